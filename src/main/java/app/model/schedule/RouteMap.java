@@ -1,0 +1,6 @@
+package app.model.schedule;
+
+import java.io.Serializable;
+
+public class RouteMap implements Serializable {
+}
