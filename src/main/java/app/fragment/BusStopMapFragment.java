@@ -45,23 +45,23 @@ import app.transit.LiveUtilities;
 import app.widget.SearchTokenizer;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.obremex.vtlive.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import h.r;
-import h.s;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ import java.util.Map;
 import java.util.Set;
 
 public class BusStopMapFragment extends BaseFragment
-        implements c_2.d_2,
-        c_2.e_2 {
+        implements GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnMarkerClickListener {
     private FloatingActionButton myLocationButton;
     private FloatingActionButton tripPlannerButton;
     private TripPlannerFragment tripPlannerFragment;
     private BaseFragmentListener stopSelectionListener;
-    private h_2 selectedStopMarker;
+    private Marker selectedStopMarker;
     private MultiAutoCompleteTextView searchBox;
     private ImageButton favouriteButton;
     private TextView titleText;
@@ -93,12 +93,12 @@ public class BusStopMapFragment extends BaseFragment
     private Thread searchThread;
     private ProgressBar progressBar;
     private SharedPreferences rememberedFavorites;
-    private final Map<String, h_2> stopMarkers = new HashMap<>();
-    private final Map<String, i> stopMarkerOptions = new HashMap<>();
+    private final Map<String, Marker> stopMarkers = new HashMap<>();
+    private final Map<String, MarkerOptions> stopMarkerOptions = new HashMap<>();
     private List<Stop> allStops;
-    private final List<h_2> routeMarkers = new ArrayList<>();
-    private List<k> routeLines = new ArrayList<>();
-    private c_2 map;
+    private final List<Marker> routeMarkers = new ArrayList<>();
+    private List<Polyline> routeLines = new ArrayList<>();
+    private GoogleMap map;
     private MapProvider mapProvider;
     private boolean followLocation = true;
     private boolean tripPlannerOpen = false;
@@ -127,10 +127,10 @@ public class BusStopMapFragment extends BaseFragment
 
         searchAreaText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (map != null && map.b() != null) {
+                if (map != null && map.getCameraPosition() != null) {
                     Location mapCenterLocation = new Location("");
-                    mapCenterLocation.setLatitude(map.b().b.b);
-                    mapCenterLocation.setLongitude(map.b().b.c);
+                    mapCenterLocation.setLatitude(map.getCameraPosition().target.latitude);
+                    mapCenterLocation.setLongitude(map.getCameraPosition().target.longitude);
 
                     LiveUtilities.getClosestStops(mapCenterLocation, rememberedFavorites, stopMarkerOptions, getActivity());
 
@@ -141,9 +141,9 @@ public class BusStopMapFragment extends BaseFragment
 
         searchBox = rootView.findViewById(R.id.searchBoxET);
         saveTripButton = rootView.findViewById(R.id.fabSaveTrip);
-        saveTripButton.b();
+        saveTripButton.hide();
         loadTripButton = rootView.findViewById(R.id.fabLoadTrip);
-        loadTripButton.b();
+        loadTripButton.hide();
         myLocationButton = rootView.findViewById(R.id.fabMyLocation);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -183,26 +183,26 @@ public class BusStopMapFragment extends BaseFragment
                 inputMethodManager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
                 Stop stop = (Stop) adapterView.getItemAtPosition(position);
                 LatLng stopCoordinates = LiveUtilities.getGPSCoordinates(stop.getNumber());
-                com.google.android.gms.maps.model.a_2 markerIcon;
+                com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
                 if (rememberedFavorites.contains(stop.getNumber())) {
-                    markerIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.busstop_fav);
+                    markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
                 } else {
-                    markerIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.busstop);
+                    markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                 }
 
-                i markerOptions = new i();
-                markerOptions.b(stop.getNumber());
-                markerOptions.a(markerIcon);
-                markerOptions.a(stopCoordinates);
-                markerOptions.c(stop.getName());
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.title(stop.getNumber());
+                markerOptions.icon(markerIcon);
+                markerOptions.position(stopCoordinates);
+                markerOptions.snippet(stop.getName());
 
-                stopMarkerOptions.put(markerOptions.q(), markerOptions);
+                stopMarkerOptions.put(markerOptions.getTitle(), markerOptions);
                 LiveUtilities.addStopMarkers(stopMarkerOptions, stopMarkers, map);
 
                 selectedStopMarker = stopMarkers.get(stop.getNumber());
                 searchBox.setText("");
                 LiveUtilities.slideSearchBar(false, searchBox, getContext(), getActivity().getWindow());
-                map.a(com.google.android.gms.maps.b_2.a(stopCoordinates, 16.0F));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopCoordinates, 16.0F));
                 followLocation = false;
                 selectStop(selectedStopMarker);
             }
@@ -241,8 +241,8 @@ public class BusStopMapFragment extends BaseFragment
         favouriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (selectedStopMarker != null) {
-                    LiveUtilities.toggleFavoriteStop(getActivity(), selectedStopMarker.c(), selectedStopMarker.d());
-                    LiveUtilities.updateFavoriteStar(selectedStopMarker.c(), rememberedFavorites, favouriteButton);
+                    LiveUtilities.toggleFavoriteStop(getActivity(), selectedStopMarker.getTitle(), selectedStopMarker.getSnippet());
+                    LiveUtilities.updateFavoriteStar(selectedStopMarker.getTitle(), rememberedFavorites, favouriteButton);
                     stopSelectionListener.onFavouritesChanged();
                 }
             }
@@ -258,18 +258,18 @@ public class BusStopMapFragment extends BaseFragment
         if (map != null) {
 
             if (tripPlannerOpen) {
-                map.a();
+                map.clear();
                 tripPlannerOpen = false;
-                saveTripButton.b();
-                loadTripButton.b();
+                saveTripButton.hide();
+                loadTripButton.hide();
                 tripPlannerButton.setImageResource(android.R.drawable.ic_menu_directions);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     tripPlannerButton.getDrawable().setTint(Color.RED);
                 }
             }
 
-            if (b.g.d.a_2.a(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                com.google.android.gms.location.f_2.a(getActivity()).f().a(getActivity(), new c.b.b.a.g.g_2<Location>() {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     public void onSuccess(Location location) {
                         if (location != null) {
                             updateClosestStop(location);
@@ -289,7 +289,7 @@ public class BusStopMapFragment extends BaseFragment
 
     private void clearMap() {
         if (map != null) {
-            map.a();
+            map.clear();
         }
 
         stopMarkers.clear();
@@ -304,47 +304,47 @@ public class BusStopMapFragment extends BaseFragment
                 followLocation = true;
                 selectedStopMarker = null;
 
-                if (b.g.d.a_2.a(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    com.google.android.gms.location.f_2.a(getActivity()).f().a(getActivity(), new c.b.b.a.g.g_2<Location>() {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                         public void onSuccess(Location location) {
                             if (location != null) {
-                                map.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
+                                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
                                 updateClosestStop(location);
                             }
                         }
                     });
 
-                    LocationRequest locationRequest = LocationRequest.k();
-                    locationRequest.h(100);
-                    com.google.android.gms.location.g_2.a_2 builder = new com.google.android.gms.location.g_2.a_2();
-                    builder.a(locationRequest);
-                    com.google.android.gms.location.f_2.b(getActivity()).a(builder.a()).a(getActivity(), new c.b.b.a.g.f_2() {
+                    LocationRequest locationRequest = LocationRequest.create();
+                    locationRequest.setPriority(100);
+                    com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+                    builder.addLocationRequest(locationRequest);
+                    com.google.android.gms.location.LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build()).addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                         public void onFailure(Exception e) {
                             // Ask the user to fix the location settings when that is possible
-                            if (((com.google.android.gms.common.api.b_2) e).a() == 6) {
+                            if (((com.google.android.gms.common.api.ApiException) e).getStatusCode() == 6) {
                                 try {
-                                    ((j) e).a(getActivity(), 0);
+                                    ((ResolvableApiException) e).startResolutionForResult(getActivity(), 0);
                                 } catch (IntentSender.SendIntentException sendIntentException) {
                                 }
                             }
 
                         }
                     });
-                } else if (androidx.core.app.a_2.a(getActivity(), ACCESS_FINE_LOCATION)) {
-                    androidx.appcompat.app.d_2.a_2 alertBuilder = new androidx.appcompat.app.d_2.a_2(getActivity());
-                    alertBuilder.a(getResources().getString(R.string.app_name) + " needs your permission to access your location to display nearby bus stops. This information is anonymous.");
-                    alertBuilder.a(R.drawable.ic_notification_alert);
-                    alertBuilder.b("Permission rationale");
+                } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_FINE_LOCATION)) {
+                    androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    alertBuilder.setMessage(getResources().getString(R.string.app_name) + " needs your permission to access your location to display nearby bus stops. This information is anonymous.");
+                    alertBuilder.setIcon(R.drawable.ic_notification_alert);
+                    alertBuilder.setTitle("Permission rationale");
 
-                    alertBuilder.c("NEXT", new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton("NEXT", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            androidx.core.app.a_2.a(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
+                            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
                         }
                     });
 
-                    alertBuilder.a().show();
+                    alertBuilder.create().show();
                 } else {
-                    androidx.core.app.a_2.a(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
                 }
             }
         } catch (Exception e) {
@@ -401,10 +401,10 @@ public class BusStopMapFragment extends BaseFragment
             LiveUtilities.slideSearchBar(false, searchBox, getContext(), getActivity().getWindow());
         }
 
-        b.j.a.n manager = getFragmentManager().a();
-        manager.a(R.id.content_frame, tripPlannerFragment, "Trip Planner");
-        manager.a((String) null);
-        manager.a();
+        androidx.fragment.app.FragmentTransaction manager = getParentFragmentManager().beginTransaction();
+        manager.replace(R.id.content_frame, tripPlannerFragment, "Trip Planner");
+        manager.addToBackStack((String) null);
+        manager.commit();
     }
 
     public void onAttach(Activity activity) {
@@ -431,8 +431,8 @@ public class BusStopMapFragment extends BaseFragment
                             if (rememberedFavorites.getAll().containsKey(key)) {
                                 if (selectedStopMarker == null) {
                                     Location stopLocation = new Location("");
-                                    stopLocation.setLongitude(stopMarkers.get(key).b().c);
-                                    stopLocation.setLatitude(stopMarkers.get(key).b().b);
+                                    stopLocation.setLongitude(stopMarkers.get(key).getPosition().longitude);
+                                    stopLocation.setLatitude(stopMarkers.get(key).getPosition().latitude);
 
                                     if (stopLocation.distanceTo(currentLocation) < 500.0F) {
                                         selectedStopMarker = stopMarkers.get(key);
@@ -440,12 +440,12 @@ public class BusStopMapFragment extends BaseFragment
                                     }
                                 } else {
                                     Location googleStopLocation = new Location("");
-                                    googleStopLocation.setLongitude(stopMarkers.get(key).b().c);
-                                    googleStopLocation.setLatitude(stopMarkers.get(key).b().b);
+                                    googleStopLocation.setLongitude(stopMarkers.get(key).getPosition().longitude);
+                                    googleStopLocation.setLatitude(stopMarkers.get(key).getPosition().latitude);
 
                                     Location oldClosestStop = new Location("");
-                                    oldClosestStop.setLongitude(selectedStopMarker.b().c);
-                                    oldClosestStop.setLatitude(selectedStopMarker.b().b);
+                                    oldClosestStop.setLongitude(selectedStopMarker.getPosition().longitude);
+                                    oldClosestStop.setLatitude(selectedStopMarker.getPosition().latitude);
 
                                     if (googleStopLocation.distanceTo(currentLocation) < oldClosestStop.distanceTo(currentLocation)) {
                                         if (googleStopLocation.distanceTo(currentLocation) < 500.0F) {
@@ -461,7 +461,7 @@ public class BusStopMapFragment extends BaseFragment
                             selectedStopMarker = stopMarkers.get(closestStop);
                         }
                     } else {
-                        selectedStopMarker = stopMarkers.get(selectedStopMarker.c());
+                        selectedStopMarker = stopMarkers.get(selectedStopMarker.getTitle());
                     }
 
                     selectStop(selectedStopMarker);
@@ -508,17 +508,17 @@ public class BusStopMapFragment extends BaseFragment
         }
     }
 
-    private void selectStop(h_2 currentStopMarker) {
+    private void selectStop(Marker currentStopMarker) {
         if (currentStopMarker != null) {
             LiveUtilities.updateMarkerFavoriteStatus(stopMarkers, getActivity());
-            LiveUtilities.updateFavoriteStar(currentStopMarker.c(), rememberedFavorites, favouriteButton);
+            LiveUtilities.updateFavoriteStar(currentStopMarker.getTitle(), rememberedFavorites, favouriteButton);
 
-            currentStopMarker.a(com.google.android.gms.maps.model.b_2.a(R.drawable.busstop_sel));
-            currentStopMarker.f();
-            titleText.setText(currentStopMarker.c().concat(" @ ").concat(currentStopMarker.d()));
+            currentStopMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_sel));
+            currentStopMarker.showInfoWindow();
+            titleText.setText(currentStopMarker.getTitle().concat(" @ ").concat(currentStopMarker.getSnippet()));
 
             if (LiveUtilities.isNetworkAvailable(getActivity())) {
-                loadSchedules(currentStopMarker.c());
+                loadSchedules(currentStopMarker.getTitle());
             } else {
                 lastUpdatedText.setText("No internet connection available!");
             }
@@ -532,12 +532,12 @@ public class BusStopMapFragment extends BaseFragment
             progressBar.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.INVISIBLE);
 
-            s.b_2 builder = new s.b_2();
-            builder.a("https://api.translink.ca/rttiapi/v1/stops/".concat(stopNumber).concat("/"));
-            builder.a(h.x.a.a_2.a());
-            TransLinkApi api = builder.a().a(TransLinkApi.class);
-            api.getStopSchedules().a(new h.d_2<List<RouteSchedule>>() {
-                public void a(h.b_2<List<RouteSchedule>> call, r<List<RouteSchedule>> response) {
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(TransLinkApi.BASE_URL.concat("stops/").concat(stopNumber).concat("/"));
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            TransLinkApi api = builder.build().create(TransLinkApi.class);
+            api.getSchedules().enqueue(new retrofit2.Callback<List<RouteSchedule>>() {
+                public void onResponse(retrofit2.Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
                     try {
                         List<Schedule> schedules;
                         List<Departure> departures;
@@ -545,7 +545,7 @@ public class BusStopMapFragment extends BaseFragment
                         scheduleAdapter.clear();
                         schedules = new ArrayList<>();
                         List<String> scheduleFileNames = new ArrayList<>();
-                        List<RouteSchedule> routeList = response.a();
+                        List<RouteSchedule> routeList = response.body();
 
                         if (routeList != null) {
                             for (RouteSchedule route : routeList) {
@@ -618,7 +618,7 @@ public class BusStopMapFragment extends BaseFragment
                     }
                 }
 
-                public void a(h.b_2<List<RouteSchedule>> call, Throwable t) {
+                public void onFailure(retrofit2.Call<List<RouteSchedule>> call, Throwable t) {
                     showStatusMessage("Error retrieving data from TransLink servers!");
                     Crashlytics.logException(t);
                     Log.e("getSchedules", "onFailure", t);
@@ -636,22 +636,22 @@ public class BusStopMapFragment extends BaseFragment
             map = mapProvider.getMap();
         } else {
             if (followLocation) {
-                map.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
             }
 
             updateClosestStop(location);
         }
     }
 
-    public void setMap(c_2 googleMap) {
+    public void setMap(GoogleMap googleMap) {
         if (googleMap != null) {
             LiveUtilities.setMapStyle(googleMap, getActivity());
             map = googleMap;
-            map.a((c_2.d_2) this);
-            map.a((c_2.e_2) this);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 
-            map.a(new c_2.c_3() {
-                public void b(int reason) {
+            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+                public void onCameraMoveStarted(int reason) {
                     if (reason != 3) {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             myLocationButton.getDrawable().setTint(Color.parseColor("#9E9E9E"));
@@ -662,8 +662,8 @@ public class BusStopMapFragment extends BaseFragment
                 }
             });
 
-            map.a(new c_2.b_2() {
-                public void l0() {
+            map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+                public void onCameraIdle() {
                     if (!followLocation) {
                         flashSearchArea();
                     }
@@ -674,16 +674,16 @@ public class BusStopMapFragment extends BaseFragment
     }
 
     @Override
-    public void b(h_2 marker) {
-        if (!marker.c().startsWith("Direction")) {
+    public void onInfoWindowClick(Marker marker) {
+        if (!marker.getTitle().startsWith("Direction")) {
             selectStop(marker);
         }
     }
 
     @Override
-    public boolean a(h_2 marker) {
-        if (marker.d() != null) {
-            if (!marker.c().startsWith("Direction")) {
+    public boolean onMarkerClick(Marker marker) {
+        if (marker.getSnippet() != null) {
+            if (!marker.getTitle().startsWith("Direction")) {
                 selectStop(marker);
             }
             return false;
@@ -694,16 +694,16 @@ public class BusStopMapFragment extends BaseFragment
     public void addStopMarker(String stopNumber, String stopName) {
         if (map != null) {
             LatLng stopLocation = LiveUtilities.getGPSCoordinates(stopNumber);
-            i markerOptions = new i();
-            markerOptions.b(stopNumber);
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.busstop_fav));
-            markerOptions.a(stopLocation);
-            markerOptions.c(stopName);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.title(stopNumber);
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav));
+            markerOptions.position(stopLocation);
+            markerOptions.snippet(stopName);
             stopMarkerOptions.put(stopNumber, markerOptions);
             LiveUtilities.addStopMarkers(stopMarkerOptions, stopMarkers, map);
             selectedStopMarker = stopMarkers.get(stopNumber);
 
-            map.a(com.google.android.gms.maps.b_2.a(stopLocation, 16.0F));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopLocation, 16.0F));
             followLocation = false;
             selectStop(selectedStopMarker);
         }
@@ -715,14 +715,14 @@ public class BusStopMapFragment extends BaseFragment
         progressBar.setVisibility(View.INVISIBLE);
         titleText.setVisibility(View.VISIBLE);
 
-        for (h_2 marker : routeMarkers) {
-            marker.e();
+        for (Marker marker : routeMarkers) {
+            marker.remove();
         }
 
         routeMarkers.clear();
 
-        for (k line : routeLines) {
-            line.a();
+        for (Polyline line : routeLines) {
+            line.remove();
         }
 
         routeLines.clear();
@@ -733,30 +733,30 @@ public class BusStopMapFragment extends BaseFragment
             if (map != null) {
                 clearMap();
                 List<Stop> routeStops = LiveUtilities.getStopsForRoute(routeNumber);
-                LatLngBounds.a_2 latLngBuilder = new LatLngBounds.a_2();
+                LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder();
 
                 for (int i = 0; i < routeStops.size(); i++) {
                     LatLng stopLocation;
-                    com.google.android.gms.maps.model.a_2 markerIcon;
+                    com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
                     if (rememberedFavorites.contains(routeStops.get(i).getNumber())) {
-                        markerIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.busstop_fav);
+                        markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
                     } else {
-                        markerIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.busstop);
+                        markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                     }
 
-                    i markerOptions = new i();
-                    markerOptions.b(routeStops.get(i).getNumber());
-                    markerOptions.a(markerIcon);
-                    markerOptions.a(new LatLng(routeStops.get(i).getLocation().getLatitude(), routeStops.get(i).getLocation().getLongitude()));
-                    markerOptions.c(routeStops.get(i).getName());
+                    MarkerOptions markerOptions = new MarkerOptions();
+                    markerOptions.title(routeStops.get(i).getNumber());
+                    markerOptions.icon(markerIcon);
+                    markerOptions.position(new LatLng(routeStops.get(i).getLocation().getLatitude(), routeStops.get(i).getLocation().getLongitude()));
+                    markerOptions.snippet(routeStops.get(i).getName());
                     stopMarkerOptions.put(routeStops.get(i).getNumber(), markerOptions);
 
                     stopLocation = new LatLng(routeStops.get(i).getLocation().getLatitude(), routeStops.get(i).getLocation().getLongitude());
-                    latLngBuilder.a(stopLocation);
+                    latLngBuilder.include(stopLocation);
                 }
 
                 LiveUtilities.addStopMarkers(stopMarkerOptions, stopMarkers, map);
-                map.a(com.google.android.gms.maps.b_2.a(latLngBuilder.a(), 16));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 16));
             }
         } catch (Exception e) {
             Log.e(getTag(), "addRouteStopMarkers", e);
@@ -766,35 +766,35 @@ public class BusStopMapFragment extends BaseFragment
 
     private void drawRoutes(List<String> routeNames) {
         try {
-            for (k line : routeLines) {
-                line.a();
+            for (Polyline line : routeLines) {
+                line.remove();
             }
 
             routeLines.clear();
             Map<String, List<Coordinate>> forwardLayouts = LiveUtilities.getRoutePolylines(routeNames, getActivity());
 
-            l lineOptions;
-            k polyLine;
+            PolylineOptions lineOptions;
+            Polyline polyLine;
             for (String key : forwardLayouts.keySet()) {
                 RouteGroup routeGroup = new RouteGroup();
                 Route route = new Route();
 
                 for (Coordinate coordinate : forwardLayouts.get(key)) {
-                    route.getPoints().add(new LatLng(coordinate.getLongitude(), coordinate.getLatitude()));
+                    route.getPolyline().add(new LatLng(coordinate.getLongitude(), coordinate.getLatitude()));
                 }
 
                 routeGroup.getRoutes().add(route);
                 String colour = LiveUtilities.getRouteColor(key.split("-")[0].trim());
 
                 for (Route path : routeGroup.getRoutes()) {
-                    lineOptions = new l();
-                    lineOptions.a(path.getPoints());
-                    polyLine = map.a(lineOptions);
-                    polyLine.a(Color.parseColor(colour));
-                    polyLine.b(new m());
-                    polyLine.a(new m());
-                    polyLine.b(2);
-                    polyLine.a(15.0F);
+                    lineOptions = new PolylineOptions();
+                    lineOptions.addAll(path.getPolyline());
+                    polyLine = map.addPolyline(lineOptions);
+                    polyLine.setColor(Color.parseColor(colour));
+                    polyLine.setStartCap(new RoundCap());
+                    polyLine.setEndCap(new RoundCap());
+                    polyLine.setJointType(2);
+                    polyLine.setWidth(15.0F);
                     routeLines.add(polyLine);
                 }
             }
@@ -806,40 +806,40 @@ public class BusStopMapFragment extends BaseFragment
 
     private void loadBusPositions(String stopNumber, final Set<String> routesFound) {
         try {
-            s.b_2 builder = new s.b_2();
-            builder.a("https://api.translink.ca/rttiapi/v1/");
-            builder.a(h.x.a.a_2.a());
-            TransLinkApi api = builder.a().a(TransLinkApi.class);
-            api.getBusPositions(stopNumber).a(new h.d_2<List<BusPosition>>() {
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(TransLinkApi.BASE_URL);
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            TransLinkApi api = builder.build().create(TransLinkApi.class);
+            api.getBusPositions(stopNumber).enqueue(new retrofit2.Callback<List<BusPosition>>() {
 
-                public void a(h.b_2<List<BusPosition>> call, r<List<BusPosition>> response) {
+                public void onResponse(retrofit2.Call<List<BusPosition>> call, Response<List<BusPosition>> response) {
                     try {
-                        List<BusPosition> positions = response.a();
+                        List<BusPosition> positions = response.body();
                         if (positions != null) {
-                            for (h_2 marker : routeMarkers) {
-                                marker.e();
+                            for (Marker marker : routeMarkers) {
+                                marker.remove();
                             }
                             routeMarkers.clear();
 
-                            com.google.maps.android.ui.b_2 iconGenerator = new com.google.maps.android.ui.b_2(getActivity());
+                            com.google.maps.android.ui.IconGenerator iconGenerator = new com.google.maps.android.ui.IconGenerator(getActivity());
                             for (BusPosition position : positions) {
 
                                 if (routesFound.contains(position.getRouteNo())) {
-                                    iconGenerator.b(4);
-                                    iconGenerator.c(Color.WHITE);
-                                    iconGenerator.a(Color.parseColor(LiveUtilities.getRouteColor(position.getRouteNo())));
-                                    iconGenerator.a(10, 5, 10, 5);
-                                    com.google.android.gms.maps.model.a_2 routeIcon = com.google.android.gms.maps.model.b_2.a(iconGenerator.a(position.getRouteNo()));
+                                    iconGenerator.setStyle(4);
+                                    iconGenerator.setTextColor(Color.WHITE);
+                                    iconGenerator.setColor(Color.parseColor(LiveUtilities.getRouteColor(position.getRouteNo())));
+                                    iconGenerator.setContentPadding(10, 5, 10, 5);
+                                    com.google.android.gms.maps.model.BitmapDescriptor routeIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(position.getRouteNo()));
                                     LatLng newLocation = new LatLng(position.getLatitude(), position.getLongitude());
 
-                                    i markerOptions = new i();
-                                    markerOptions.b("Direction: " + position.getDirection() + " to " + position.getDestination());
-                                    markerOptions.a(routeIcon);
-                                    markerOptions.a(newLocation);
-                                    markerOptions.a(1.0F);
-                                    markerOptions.c(LiveUtilities.getRouteName(position.getRouteNo()));
+                                    MarkerOptions markerOptions = new MarkerOptions();
+                                    markerOptions.title("Direction: " + position.getDirection() + " to " + position.getDestination());
+                                    markerOptions.icon(routeIcon);
+                                    markerOptions.position(newLocation);
+                                    markerOptions.zIndex(1.0F);
+                                    markerOptions.snippet(LiveUtilities.getRouteName(position.getRouteNo()));
 
-                                    routeMarkers.add(map.a(markerOptions));
+                                    routeMarkers.add(map.addMarker(markerOptions));
                                 }
                             }
                         }
@@ -850,7 +850,7 @@ public class BusStopMapFragment extends BaseFragment
 
                 }
 
-                public void a(h.b_2<List<BusPosition>> call, Throwable t) {
+                public void onFailure(retrofit2.Call<List<BusPosition>> call, Throwable t) {
                     Crashlytics.logException(t);
                     Log.e("getBusPositions", "onFailure", t);
                 }

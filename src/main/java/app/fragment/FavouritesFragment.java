@@ -32,8 +32,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.adapter.ScheduleAdapter;
-import com.vtlive.app.base.BaseFragment;
-import com.vtlive.app.base.TransLinkApi;
+import app.core.BaseFragment;
+import app.core.TransLinkApi;
 import app.model.Schedule;
 import app.model.schedule.Departure;
 import app.model.schedule.RouteSchedule;
@@ -149,7 +149,7 @@ public class FavouritesFragment extends BaseFragment {
                 LiveUtilities.toggleFavoriteStop(getActivity(), getArguments().getString("stopNumber"), getArguments().getString("stopName"));
                 LiveUtilities.updateFavoriteStar(getArguments().getString("stopNumber"), favourites, favouriteButton);
 
-                callback.onFavouriteChanged();
+                callback.onFavouritesChanged();
             }
         });
     }
@@ -160,7 +160,7 @@ public class FavouritesFragment extends BaseFragment {
             stopNameView.setVisibility(View.INVISIBLE);
 
             final Retrofit.Builder builder = new Retrofit.Builder();
-            builder.baseUrl("https://api.translink.ca/rttiapi/v1/stops/".concat(stopNumber).concat("/"));
+            builder.baseUrl(TransLinkApi.BASE_URL.concat("stops/").concat(stopNumber).concat("/"));
             builder.addConverterFactory(GsonConverterFactory.create());
 
             Retrofit retrofit = builder.build();

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obremex.vtlive.R;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Route selection fragment for schedules
-public class RouteSelectionFragment extends b.j.a.d_2 {
+public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
 
     private StopAdapter routeAdapter;
     private ListView routeListView;
@@ -75,29 +75,29 @@ public class RouteSelectionFragment extends b.j.a.d_2 {
 
                 // If train, load all stops
                 if (getArguments().containsKey("train") || getArguments() == null) {
-                    final BusStopMapFragment fragment = (BusStopMapFragment) getFragmentManager().a("Home");
+                    final BusStopMapFragment fragment = (BusStopMapFragment) getFragmentManager().findFragmentByTag("Home");
 
                     // Only show the route if the map fragment exists
                     if (fragment != null) {
                         fragment.showRouteStops(route);
 
                         // Update display
-                        n transaction = getActivity().getSupportFragmentManager().a();
-                        transaction.a(R.id.content_frame, fragment, "Home");
-                        transaction.a((String) null);
-                        transaction.a();
+                        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment, "Home");
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     }
                 } else {
-                    b.j.a.d_2 fragment = new StopListFragment();
+                    androidx.fragment.app.Fragment fragment = new StopListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("route", route);
                     fragment.setArguments(bundle);
 
                     // Update display
-                    n transaction = getActivity().getSupportFragmentManager().a();
-                    transaction.a(R.id.content_frame, fragment, "Stops");
-                    transaction.a((String) null);
-                    transaction.a();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment, "Stops");
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
 
                 // Close keyboard
@@ -170,7 +170,7 @@ public class RouteSelectionFragment extends b.j.a.d_2 {
                     // Otherwise reset the list when the search text is empty
                     if (allRoutes != null) {
                         routeAdapter.clear();
-                        allRoutes = LiveUtilities.getAllStops();
+                        allRoutes = LiveUtilities.getAllRoutes();
 
                         for (Schedule stop : allRoutes) {
                             routeAdapter.add(stop);
@@ -182,7 +182,7 @@ public class RouteSelectionFragment extends b.j.a.d_2 {
 
         // Initialize the current view
         routeAdapter.clear();
-        allRoutes = LiveUtilities.getAllStops();
+        allRoutes = LiveUtilities.getAllRoutes();
         for (Schedule route: allRoutes) {
             routeAdapter.add(route);
         }

@@ -23,8 +23,8 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.material.navigation.NavigationView;
 import com.obremex.vtlive.R;
 
-import h.r;
-import h.s;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.adapter.ScheduleAdapter;
 import app.model.Schedule;
@@ -94,9 +94,9 @@ public class ScheduleFragment extends BaseFragment {
         stopNameText.setText(getArguments().getString("stopNumber") + " @ " + getArguments().getString("stopName"));
 
         // Pull to refresh list
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshSchedules();
 
                 refreshLayout.setRefreshing(false);
@@ -162,24 +162,24 @@ public class ScheduleFragment extends BaseFragment {
             stopNameText.setVisibility(View.INVISIBLE);
 
             // Create a retrofit adapter to construct build the connection
-            s.b_2 builder = new s.b_2();
-            builder.a("https://api.translink.ca/rttiapi/v1/stops/".concat(stopNumber).concat("/"));
-            builder.a(h.x.a.a_2.a());
-            s adapter = builder.a();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(TransLinkApi.BASE_URL.concat("stops/").concat(stopNumber).concat("/"));
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            Retrofit adapter = builder.build();
 
             // Retrieve TransLink API using retro-fit
-            TransLinkApi api = adapter.a(TransLinkApi.class);
-            api.a().a(new h.d_2<List<RouteSchedule>>() {
+            TransLinkApi api = adapter.create(TransLinkApi.class);
+            api.getSchedules().enqueue(new retrofit2.Callback<List<RouteSchedule>>() {
 
                 @Override
-                public void a(h.b_2<List<RouteSchedule>> call, r<List<RouteSchedule>> response) {
+                public void onResponse(retrofit2.Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
                     try {
                         // Clear existing list before loading
                         scheduleAdapter.clear();
 
                         // Process all the schedule results from station call
                         List<Schedule> schedules = new ArrayList<>();
-                        List<RouteSchedule> stations = response.a();
+                        List<RouteSchedule> stations = response.body();
                         if (stations != null) {
                             for (RouteSchedule station : stations) {
                                 Schedule schedule = new Schedule();
@@ -239,7 +239,7 @@ public class ScheduleFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(h.b_2<List<RouteSchedule>> call, final Throwable t) {
+                public void onFailure(retrofit2.Call<List<RouteSchedule>> call, final Throwable t) {
                     lastUpdatedText.setText("Error retrieving data from TransLink servers!");
                     Crashlytics.logException(t);
                     Log.e("getSchedules", "onFailure", t);

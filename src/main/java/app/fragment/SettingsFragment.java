@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obremex.vtlive.R;
@@ -19,13 +19,13 @@ import com.obremex.vtlive.R;
 import java.util.Map;
 
 // Display application settings available
-public class SettingsFragment extends androidx.preference.g_2 {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
-    private Preference.e_2 clearRoutesListener = new Preference.e_2() {
+    private Preference.OnPreferenceClickListener clearRoutesListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // Delete all favourite routes for application
-            if (preference.o()
+            if (preference.getKey()
                     .equalsIgnoreCase("pref_key_clear_fav_routes"))
             {
                 // Remove all favourite keys
@@ -47,16 +47,16 @@ public class SettingsFragment extends androidx.preference.g_2 {
     };
 
     // Summary updater showing the selected entry of list preferences
-    private Preference.d_2 summaryUpdater = new Preference.d_2() {
+    private Preference.OnPreferenceChangeListener summaryUpdater = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Get current value and apply summary
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.d(newValue.toString());
+                int index = listPreference.findIndexOfValue(newValue.toString());
 
-                preference.a(index >= 0
-                        ? listPreference.U()[index]
+                preference.setSummary(index >= 0
+                        ? listPreference.getEntries()[index]
                         : null);
             }
 
@@ -68,26 +68,26 @@ public class SettingsFragment extends androidx.preference.g_2 {
     private void bindPreference(Preference preference)
     {
         if (preference instanceof ListPreference) {
-            preference.a(summaryUpdater);
+            preference.setOnPreferenceChangeListener(summaryUpdater);
 
-            summaryUpdater.a(preference, j.a(preference.i())
-                    .getString(preference.o(), ""));
+            summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                    .getString(preference.getKey(), ""));
         } else {
-            preference.a(summaryUpdater);
+            preference.setOnPreferenceChangeListener(summaryUpdater);
 
-            summaryUpdater.a(preference, j.a(preference.i())
-                    .getBoolean(preference.o(), false));
+            summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                    .getBoolean(preference.getKey(), false));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.settings_fragment, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_fragment, rootKey);
 
         // Bind the summaries for preferences
-        bindPreference(a("pref_key_map_style"));
-        bindPreference(a("pref_key_map_font"));
-        a("pref_key_clear_fav_routes").a(clearRoutesListener);
+        bindPreference(findPreference("pref_key_map_style"));
+        bindPreference(findPreference("pref_key_map_font"));
+        findPreference("pref_key_clear_fav_routes").setOnPreferenceClickListener(clearRoutesListener);
     }
 
     @Override

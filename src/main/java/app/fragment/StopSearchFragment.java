@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obremex.vtlive.R;
 
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 // Used for searching up schedules to lookup
-public class StopSearchFragment extends b.j.a.d_2 {
+public class StopSearchFragment extends androidx.fragment.app.Fragment {
 
     private View rootView;
     private EditText searchField;
@@ -144,17 +144,17 @@ public class StopSearchFragment extends b.j.a.d_2 {
                 // Create chosen element to display
                 Schedule scheduleItem = (Schedule)resultsAdapter.getItem(position);
 
-                b.j.a.d_2 fragment = new ScheduleFragment();
+                androidx.fragment.app.Fragment fragment = new ScheduleFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("stopName", scheduleItem.getDirection());
                 bundle.putString("stopNumber", scheduleItem.getRouteNo());
                 fragment.setArguments(bundle);
 
                 // Update display
-                n transaction = getActivity().getSupportFragmentManager().a();
-                transaction.a(R.id.content_frame, fragment, "Display");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment, "Display");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         });
     }

@@ -53,7 +53,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -75,9 +75,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.transit.live.adapter.FullAddressAdapter;
-import app.transit.live.adapter.StreetAddressAdapter;
-import app.transit.live.base.BaseFragment;
+import app.adapter.SavedTripsAdapter;
+import app.adapter.PlaceAdapter;
+import app.core.BaseFragment;
 import app.constant.ServiceArea;
 import app.model.FullAddress;
 import app.model.Route;
@@ -85,7 +85,7 @@ import app.model.RouteGroup;
 import app.model.StreetAddress;
 import app.transit.LiveUtilities;
 
-public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
+public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInfoWindowClickListener {
 
     private PlacesClient placesClient;
     private AutoCompleteTextView fromInput;
@@ -104,13 +104,13 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     private GoogleMap map;
     private ProgressBar progressBar;
 
-    private Callbacks callbacks;
+    private MapProvider callbacks;
 
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        callbacks = (Callbacks) context;
+        callbacks = (MapProvider) context;
     }
 
 
@@ -118,7 +118,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstance) {
         getActivity().setTitle("Trip Planner");
         NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
-        navigationView.getMenu().getItem(4).setChecked(true);
+        navigationView.getMenu().getItem(3).setChecked(true);
 
         SlidingUpPanelLayout bottomLayout = container.findViewById(R.id.sliding_layout);
         bottomLayout.setPanelHeight(0); // set sliding panel height to zero
@@ -139,7 +139,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         progressBar = container.findViewById(R.id.tripPlannerProgressBar);
 
         FloatingActionButton saveTripButton = container.findViewById(R.id.fabSaveTrip);
-        saveTripButton.d();
+        saveTripButton.show();
         saveTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,12 +162,12 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                             + "~" + fromPlaceId + "|" + toPlaceId
                             ).apply();
                             LiveUtilities.logSelectContent(FirebaseAnalytics.getInstance(getActivity()), "Trip Saved");
-                            d.a.a.e_2.b(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", 1, true).show();
+                            es.dmoral.toasty.Toasty.success(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", 1, true).show();
                         } else {
-                            d.a.a.e_2.a(getActivity(), "This trip is already saved to favourite trips!", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getActivity(), "This trip is already saved to favourite trips!", 1, true).show();
                         }
                     } else {
-                        d.a.a.e_2.a(getActivity(), "Missing origin/destination values!", 1, true).show();
+                        es.dmoral.toasty.Toasty.error(getActivity(), "Missing origin/destination values!", 1, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -177,17 +177,17 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         });
 
         FloatingActionButton loadTripButton = container.findViewById(R.id.fabLoadTrip);
-        loadTripButton.d();
+        loadTripButton.show();
 
         loadTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-                    mBuilder.a(R.drawable.ic_folder_open);
-                    mBuilder.b("Load Trip");
+                    mBuilder.setIcon(R.drawable.ic_folder_open);
+                    mBuilder.setTitle("Load Trip");
 
-                    final FullAddressAdapter adapter = new FullAddressAdapter(getContext(), new ArrayList<FullAddress>());
+                    final SavedTripsAdapter adapter = new SavedTripsAdapter(getContext(), new ArrayList<FullAddress>());
 
                     SharedPreferences settings = getActivity().getSharedPreferences("SavedTrips", Context.MODE_PRIVATE);
 
@@ -196,23 +196,23 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
 
                         for (Map.Entry<String, ?> trip : settings.getAll().entrySet()) {
                             temp = new FullAddress();
-                            temp.e(trip.getKey());
+                            temp.setPostalCode(trip.getKey());
                             String[] string = ((String) trip.getValue()).split("~");
-                            temp.a(string[0].split(" TO ")[0]);
-                            temp.c(string[0].split(" TO ")[1]);
+                            temp.setUnit(string[0].split(" TO ")[0]);
+                            temp.setStreet(string[0].split(" TO ")[1]);
 
                             String[] idArray = string[1].split("\\|");
-                            temp.b(idArray[0]);
-                            temp.d(idArray[1]);
+                            temp.setDirection(idArray[0]);
+                            temp.setNumber(idArray[1]);
                             adapter.add(temp);
                         }
 
-                        mBuilder.a("Cancel", new DialogInterface.OnClickListener() {
+                        mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        mBuilder.a(adapter, new DialogInterface.OnClickListener() {
+                        mBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 fromInput.removeTextChangedListener(fromTextWatcher);
@@ -220,10 +220,10 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
 
                                 FullAddress address = adapter.getItem(which);
                                 if (address != null) {
-                                    fromInput.setText(address.a());
-                                    toInput.setText(address.c());
-                                    fromPlaceId = address.b();
-                                    toPlaceId = address.d();
+                                    fromInput.setText(address.getUnit());
+                                    toInput.setText(address.getStreet());
+                                    fromPlaceId = address.getDirection();
+                                    toPlaceId = address.getNumber();
 
                                     fromInput.addTextChangedListener(fromTextWatcher);
                                     toInput.addTextChangedListener(toTextWatcher);
@@ -238,11 +238,11 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                             }
                         });
 
-                        AlertDialog mDialog = mBuilder.c();
+                        AlertDialog mDialog = mBuilder.show();
                         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     } else {
-                        d.a.a.e_2.a(getActivity(), "You have no saved trips!", 1, true).show();
+                        es.dmoral.toasty.Toasty.error(getActivity(), "You have no saved trips!", 1, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -327,7 +327,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 StreetAddress address = (StreetAddress) parent.getItemAtPosition(position);
-                fromPlaceId = address.b();
+                fromPlaceId = address.getUnit();
             }
         });
 
@@ -368,7 +368,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 StreetAddress address = (StreetAddress) parent.getItemAtPosition(position);
-                toPlaceId = address.b();
+                toPlaceId = address.getUnit();
 
                 fetchDirections();
 
@@ -414,11 +414,11 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         super.onResume();
         map = callbacks.getMap();
         if (map != null) {
-            map.a(this);
+            map.setOnInfoWindowClickListener(this);
 
-            map.a(new GoogleMap.c_3() {
+            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
-                public void b(int i) {
+                public void onCameraMoveStarted(int i) {
                     // any reason other than 3 greys out the location button and stops following
                     if (i != 3) {
                         if (Build.VERSION.SDK_INT >= 21) {
@@ -429,8 +429,8 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                 }
             });
 
-            map.a((GoogleMap.e_2) null);
-            map.a((GoogleMap.b_2) null);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
+            map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) null);
 
             requestCurrentLocation();
         }
@@ -440,9 +440,9 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (sharedPreferences.getBoolean("pref_key_set_current_location", true)) {
-            if (b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                LocationServices.a(getActivity()).f().a(getActivity(), new c.b.b.a.g.g_2<Location>() {
+                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(final Location loc) {
                         if (loc != null) {
@@ -472,7 +472,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     private void fetchDirections() {
         try {
             if (LiveUtilities.isNetworkAvailable(getActivity())) {
-                map.a(); // clear map
+                map.clear(); // clear map
                 progressBar.setVisibility(View.VISIBLE);
                 fromInput.dismissDropDown();
                 toInput.dismissDropDown();
@@ -506,21 +506,21 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                 result = LiveUtilities.getDirections(getContext(), source, destination, null, null);
                             }
 
-                            if (result != null && result.d() != null && result.d().equalsIgnoreCase("OK")) {
+                            if (result != null && result.getDescription() != null && result.getDescription().equalsIgnoreCase("OK")) {
                                 final RouteGroup finalResult = result;
 
                                 arriveByButton.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (arriveByButton.isChecked()) {
-                                            if (finalResult.a() != null) {
-                                                adjustTimeText.setText("Arrive @ ".concat(finalResult.a()));
+                                            if (finalResult.getNumber() != null) {
+                                                adjustTimeText.setText("Arrive @ ".concat(finalResult.getNumber()));
                                             } else {
                                                 adjustTimeText.setText("Arrive @ ?");
                                             }
                                         } else {
-                                            if (finalResult.b() != null) {
-                                                adjustTimeText.setText("Leave @ ".concat(finalResult.b()));
+                                            if (finalResult.getName() != null) {
+                                                adjustTimeText.setText("Leave @ ".concat(finalResult.getName()));
                                             } else {
                                                 adjustTimeText.setText("Leave @ ?");
                                             }
@@ -528,42 +528,42 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                         progressBar.setVisibility(View.INVISIBLE);
 
                                         Dot dot = new Dot();
-                                        List<PatternItem> styles = Arrays.asList(new com.google.android.gms.maps.model.f_2(10), dot);
+                                        List<PatternItem> styles = Arrays.asList(new com.google.android.gms.maps.model.Gap(10), dot);
 
                                         routeMarkers = new ArrayList<>();
 
-                                        for (int i = 0; i < finalResult.c().size(); i++) {
-                                            Route line = (Route) finalResult.c().get(i);
+                                        for (int i = 0; i < finalResult.getRoutes().size(); i++) {
+                                            Route line = (Route) finalResult.getRoutes().get(i);
 
                                             BitmapDescriptor icon;
-                                            Polyline mPolyline = map.addPolyline(new PolylineOptions().a(line.a()));
+                                            Polyline mPolyline = map.addPolyline(new PolylineOptions().addAll(line.getPolyline()));
 
-                                            if (line.f()) {
-                                                mPolyline.a("Bus");
-                                                mPolyline.a(Color.RED);
-                                                mPolyline.a((List<PatternItem>) null);
+                                            if (line.isTransit()) {
+                                                mPolyline.setTag("Bus");
+                                                mPolyline.setColor(Color.RED);
+                                                mPolyline.setPattern((List<PatternItem>) null);
 
                                                 icon = BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                                             } else {
-                                                mPolyline.a("Walking");
-                                                mPolyline.a(Color.BLUE);
-                                                mPolyline.a(styles);
+                                                mPolyline.setTag("Walking");
+                                                mPolyline.setColor(Color.BLUE);
+                                                mPolyline.setPattern(styles);
 
                                                 icon = BitmapDescriptorFactory.fromResource(R.drawable.walking);
                                             }
 
-                                            mPolyline.b(new m());
-                                            mPolyline.a(new m());
-                                            mPolyline.b(2);
-                                            mPolyline.a(20.0F);
+                                            mPolyline.setStartCap(new RoundCap());
+                                            mPolyline.setEndCap(new RoundCap());
+                                            mPolyline.setJointType(2);
+                                            mPolyline.setWidth(20.0F);
 
-                                            if (line.c() != null) {
-                                                Marker marker = map.addMarker(new MarkerOptions().b("~" + line.d()).icon(icon).a(line.c()).c(line.b()));
-                                                marker.f();
+                                            if (line.getStartLocation() != null) {
+                                                Marker marker = map.addMarker(new MarkerOptions().title("~" + line.getSummary()).icon(icon).position(line.getStartLocation()).snippet(line.getInstructions()));
+                                                marker.showInfoWindow();
                                                 routeMarkers.add(marker);
                                             } else {
-                                                Marker marker = map.addMarker(new MarkerOptions().b("~" + line.d()).a(line.e()).icon(icon).c(line.b()));
-                                                marker.f();
+                                                Marker marker = map.addMarker(new MarkerOptions().title("~" + line.getSummary()).position(line.getEndLocation()).icon(icon).snippet(line.getInstructions()));
+                                                marker.showInfoWindow();
                                                 routeMarkers.add(marker);
                                             }
                                         }
@@ -573,12 +573,12 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                         }
                                     }
                                 });
-                            } else if (result != null && result.d() != null && result.d().equalsIgnoreCase("ZERO_RESULTS")) {
+                            } else if (result != null && result.getDescription() != null && result.getDescription().equalsIgnoreCase("ZERO_RESULTS")) {
                                 arriveByButton.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        d.a.a.e_2.a(getActivity(), "No directions found for this trip!", 1, true).show();
+                                        es.dmoral.toasty.Toasty.error(getActivity(), "No directions found for this trip!", 1, true).show();
                                     }
                                 });
                             } else {
@@ -586,7 +586,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        d.a.a.e_2.a(getActivity(), "Error fetching directions!", 1, true).show();
+                                        es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
                                     }
                                 });
                             }
@@ -598,7 +598,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    d.a.a.e_2.a(getActivity(), "Error fetching directions!", 1, true).show();
+                                    es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
                                 }
                             });
                         }
@@ -608,7 +608,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                 mThread.start();
 
             } else {
-                d.a.a.e_2.a(getActivity(), "Error fetching directions!", 1, true).show();
+                es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
             }
         } catch (Exception ex) {
             Log.e(getTag(), "fetchDirections", ex);
@@ -620,29 +620,29 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         try {
             waitingForLocation = true;
 
-            if (b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationServices.a(getActivity()).f().a(getActivity(), new c.b.b.a.g.g_2<Location>() {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
                             fillCurrentPlace(location);
-                            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
                         }
                     }
                 });
 
-                LocationRequest mRequest = LocationRequest.k();
-                mRequest.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest mRequest = LocationRequest.create();
+                mRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 LocationSettingsRequest.Builder mSetting = new LocationSettingsRequest.Builder();
-                mSetting.a(mRequest);
+                mSetting.addLocationRequest(mRequest);
 
-                LocationServices.b(getActivity()).a(mSetting.a()).a(getActivity(), new c.b.b.a.g.f_2() {
+                LocationServices.getSettingsClient(getActivity()).checkLocationSettings(mSetting.build()).addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex) {
                         // Location settings are not satisfied. But could be fixed by showing the
                         // user a dialog.
-                        if (((ApiException) ex).a() == 6) {
+                        if (((ApiException) ex).getStatusCode() == 6) {
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) ex;
                                 resolvable.startResolutionForResult(
@@ -656,16 +656,16 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-                    mBuilder.a(getResources().getString(R.string.app_name) + " needs your permission to access your location to display nearby bus stops. This information is anonymous.");
-                    mBuilder.a(R.drawable.ic_notification_alert);
-                    mBuilder.b("Permission rationale");
-                    mBuilder.c("NEXT", new DialogInterface.OnClickListener() {
+                    mBuilder.setMessage(getResources().getString(R.string.app_name) + " needs your permission to access your location to display nearby bus stops. This information is anonymous.");
+                    mBuilder.setIcon(R.drawable.ic_notification_alert);
+                    mBuilder.setTitle("Permission rationale");
+                    mBuilder.setPositiveButton("NEXT", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         }
                     });
-                    AlertDialog mDialog = mBuilder.a();
+                    AlertDialog mDialog = mBuilder.create();
                     mDialog.show();
                 } else {
 
@@ -689,7 +689,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         super.onAttach(activity);
 
         if (Build.VERSION.SDK_INT < 23) {
-            callbacks = (Callbacks) activity;
+            callbacks = (MapProvider) activity;
         }
     }
 
@@ -728,7 +728,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
 
                             fetchDirections();
                         } else {
-                            d.a.a.e_2.a(getActivity(), "Adjusted time must be later than current time!", 1, true).show();
+                            es.dmoral.toasty.Toasty.error(getActivity(), "Adjusted time must be later than current time!", 1, true).show();
                         }
                     }
                 },
@@ -738,9 +738,9 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     }
 
     private void centerOnMarker(Marker marker) {
-        LatLng location = new LatLng(marker.b().b + 0.001, marker.b().c);
-        map.a(CameraUpdateFactory.newLatLngZoom(location, 16));
-        marker.f();
+        LatLng location = new LatLng(marker.getPosition().latitude + 0.001, marker.getPosition().longitude);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+        marker.showInfoWindow();
     }
 
     private ArrayAdapter<StreetAddress> createFavoriteAdapter(AutoCompleteTextView inputView) {
@@ -753,10 +753,10 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
 
                 for (Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
                     StreetAddress temp = new StreetAddress();
-                    temp.c((String) entry.getValue());
+                    temp.setNumber((String) entry.getValue());
 
                     LatLng coors = LiveUtilities.getGPSCoordinates(entry.getKey());
-                    temp.b(coors.b + "," + coors.c);
+                    temp.setUnit(coors.latitude + "," + coors.longitude);
 
                     mArray.add(temp);
                 }
@@ -764,7 +764,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         } catch (Exception ex) {
             Log.e(getTag(), "addFavoriteStopsToPlaces", ex);
         }
-        return new StreetAddressAdapter(getContext(), mArray);
+        return new PlaceAdapter(getContext(), mArray);
     }
 
 
@@ -801,7 +801,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     public void panToLocation(Location location) {
         if (map != null && waitingForLocation) {
             LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
-            map.a(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
         }
     }
 
@@ -809,7 +809,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
         try {
             progressBar.setVisibility(View.VISIBLE);
 
-            final ArrayAdapter<StreetAddress> adapter = new StreetAddressAdapter(getActivity(), new ArrayList<StreetAddress>());
+            final ArrayAdapter<StreetAddress> adapter = new PlaceAdapter(getActivity(), new ArrayList<StreetAddress>());
 
             RectangularBounds bounds = RectangularBounds.newInstance(ServiceArea.BOUNDS);
 
@@ -819,29 +819,29 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
                     .setQuery(inputField.getText().toString())
                     .build();
 
-            final c.b.b.a.g.k<FindAutocompletePredictionsResponse> responseTask = placesClient.findAutocompletePredictions(predictionsRequest);
-            responseTask.a(new c.b.b.a.g.g_2<FindAutocompletePredictionsResponse>() {
+            final com.google.android.gms.tasks.Task<FindAutocompletePredictionsResponse> responseTask = placesClient.findAutocompletePredictions(predictionsRequest);
+            responseTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FindAutocompletePredictionsResponse>() {
                         @Override
                         public void onSuccess(FindAutocompletePredictionsResponse response) {
 
                             for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
                                 StreetAddress temp = new StreetAddress();
-                                temp.c(prediction.getPrimaryText(null).toString());
-                                temp.a(prediction.getSecondaryText(null).toString());
-                                temp.b("place_id:" + prediction.getPlaceId());
+                                temp.setNumber(prediction.getPrimaryText(null).toString());
+                                temp.setStreet(prediction.getSecondaryText(null).toString());
+                                temp.setUnit("place_id:" + prediction.getPlaceId());
                                 adapter.add(temp);
                             }
 
                             progressBar.setVisibility(View.GONE);
                         }
                     })
-                    .a(new c.b.b.a.g.f_2() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(Exception ex) {
                             progressBar.setVisibility(View.GONE);
                             if (ex instanceof ApiException) {
                                 ApiException apiException = (ApiException) ex;
-                                Log.e(getTag(), "Place not found: " + apiException.a());
+                                Log.e(getTag(), "Place not found: " + apiException.getStatusCode());
 
                                 Crashlytics.logException(apiException);
                             }
@@ -857,10 +857,10 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.d_2 {
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         if (routeMarkers != null) {
             for (int i = 0; i < routeMarkers.size(); i++) {
-                if (marker.a().equals(routeMarkers.get(i).a())) {
+                if (marker.getId().equals(routeMarkers.get(i).getId())) {
                     if (i + 1 < routeMarkers.size()) {
                         centerOnMarker(routeMarkers.get(i + 1));
                     } else {

@@ -13,51 +13,51 @@ public class Route {
     private LatLng end;
     private List<LatLng> points = new ArrayList<LatLng>();
 
-    public void setName(String name) {
+    public void setSummary(String name) {
         this.name = name;
     }
 
-    public String getName() {
+    public String getSummary() {
         return name;
     }
 
-    public LatLng getEnd() {
+    public LatLng getEndLocation() {
         return end;
     }
 
-    public String getDirection() {
+    public String getInstructions() {
         return direction;
     }
 
-    public LatLng getStart() {
+    public LatLng getStartLocation() {
         return start;
     }
 
-    public boolean isActive() {
+    public boolean isTransit() {
         return active;
     }
 
-    public void setEnd(LatLng end) {
+    public void setEndLocation(LatLng end) {
         this.end = end;
     }
 
-    public void setStart(LatLng start) {
+    public void setStartLocation(LatLng start) {
         this.start = start;
     }
 
-    public void setActive(boolean active) {
+    public void setTransit(boolean active) {
         this.active = active;
     }
 
-    public void setDirection(String direction) {
+    public void setInstructions(String direction) {
         this.direction = direction;
     }
 
-    public List<LatLng> getPoints() {
+    public List<LatLng> getPolyline() {
         return points;
     }
 
-    public void setPoints(List<LatLng> points) {
+    public void setPolyline(List<LatLng> points) {
         this.points = points;
     }
 }

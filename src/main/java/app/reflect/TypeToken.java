@@ -1,7 +1,7 @@
 package app.reflect;
 
-import app.lib.json.internal.Preconditions;
-import app.lib.json.internal.Types;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -14,7 +14,7 @@ public class TypeToken<T> {
 
     protected TypeToken() {
         this.type = extractSuperTypeArgument(getClass());
-        this.rawType = (Class<? super T>) Types.getRawType(this.type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -30,7 +30,7 @@ public class TypeToken<T> {
         ParameterizedType parameterized = (ParameterizedType) superClass;
         Type type = parameterized.getActualTypeArguments()[0];
 
-        return Types.canonicalize(type);
+        return $Gson$Types.canonicalize(type);
     }
 
     public final Class<? super T> getRawType() {
@@ -39,7 +39,7 @@ public class TypeToken<T> {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof TypeToken<?> && Types.equals(type, ((TypeToken<?>) o).type);
+        return o instanceof TypeToken<?> && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return Types.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
     public static TypeToken<?> of(Type type) {
@@ -61,9 +61,9 @@ public class TypeToken<T> {
     }
 
     TypeToken(Type type) {
-        Preconditions.checkNotNull(type);
-        this.type = Types.canonicalize((Type) type);
-        this.rawType = (Class<? super T>) Types.getRawType(this.type);
+        $Gson$Preconditions.checkNotNull(type);
+        this.type = $Gson$Types.canonicalize((Type) type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 

@@ -44,7 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.maps.android.PolyUtil;
+import app.maps.PolylineDecoder;
 import com.obremex.vtlive.R;
 
 import es.dmoral.toasty.Toasty;
@@ -75,6 +75,7 @@ public class LiveUtilities {
 	private static final Properties stopProperties = new Properties();
 	private static final Properties routeStopsProperties = new Properties();
 	private static final List<Stop> stopDataList = new ArrayList<>();
+	private static final String DIRECTIONS_URL = System.getProperty ("directions.url", "https://maps.googleapis.com/maps/api/directions/xml");
 
 	public static boolean isNetworkAvailable (final Context context) {
 		NetworkInfo activeNetworkInfo = null;
@@ -292,7 +293,7 @@ public class LiveUtilities {
 		}
 	}
 
-	public static List<Stop> getAllStops () {
+	public static List<Stop> getStopList () {
 		return stopDataList;
 	}
 
@@ -590,12 +591,12 @@ public class LiveUtilities {
 		Element root;
 		RouteGroup routeGroup = new RouteGroup ();
 		if (arrivalTime != null && !arrivalTime.isEmpty ()){
-			root = org.jsoup.Jsoup.connect ("https://maps.googleapis.com/maps/api/directions/xml?origin=" + origin + "&destination=" + destination + "&mode=transit&arrival_time=" + arrivalTime + "&key=" + KEY).get ();
+			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&arrival_time=" + arrivalTime + "&key=" + KEY).get ();
 		}else if (departureTime != null && !departureTime.isEmpty ()){
-			root = org.jsoup.Jsoup.connect ("https://maps.googleapis.com/maps/api/directions/xml?origin=" + origin + "&destination=" + destination + "&mode=transit&departure_time=" + departureTime + "&key=" + KEY).get ();
+			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&departure_time=" + departureTime + "&key=" + KEY).get ();
 		}
 		else{
-			root = org.jsoup.Jsoup.connect ("https://maps.googleapis.com/maps/api/directions/xml?origin=" + origin + "&destination=" + destination + "&mode=transit&key=" + KEY).get ();
+			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&key=" + KEY).get ();
 		}
 
 		if (root.select ("status") != null) {
@@ -618,7 +619,7 @@ public class LiveUtilities {
 							if (i == 1) { // walking step at index 1: add both its start and its end
 								Route routeStart = new Route ();
 								routeStart.setTransit (false);
-								routeStart.setPolyline (PolyUtil.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
+								routeStart.setPolyline (PolylineDecoder.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
 								Elements startLocationElements = divergenceList.get (i).select ("start_location");
 								routeStart.setSummary ("Walk for " + divergenceList.get (i).select ("duration").select ("text").text ());
 								String html_instruction = divergenceList.get (i).select ("html_instructions").text ();
@@ -645,7 +646,7 @@ public class LiveUtilities {
 							} else if (i == divergenceList.size () - 1) { // last walking step, ending at the destination
 								Route routeStart = new Route ();
 								routeStart.setTransit (false);
-								routeStart.setPolyline (PolyUtil.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
+								routeStart.setPolyline (PolylineDecoder.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
 								if (arrivalTimesList.size () > 0) {
 									routeStart.setSummary ("Arrive at <b> " + arrivalTimesList.get (arrivalTimesList.size () - 1).text () + "</b>");
 								} else {
@@ -660,7 +661,7 @@ public class LiveUtilities {
 							} else { // any other walking step
 								Route routeBetween = new Route ();
 								routeBetween.setTransit (false);
-								routeBetween.setPolyline (PolyUtil.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
+								routeBetween.setPolyline (PolylineDecoder.decode (divergenceList.get (i).select ("polyline").select ("points").text ()));
 								Elements startLocationElements = divergenceList.get (i).select ("start_location");
 								routeBetween.setSummary ("Walk for " + divergenceList.get (i).select ("duration").select ("text").text ());
 								routeBetween.setInstructions (divergenceList.get (i).select ("html_instructions").text ());
@@ -674,7 +675,7 @@ public class LiveUtilities {
 							Route routeStart = new Route ();
 							routeStart.setTransit (true);
 							Elements pointsElements = divergenceList.get (i).select ("polyline").select ("points");
-							routeStart.setPolyline (PolyUtil.decode (pointsElements.text ()));
+							routeStart.setPolyline (PolylineDecoder.decode (pointsElements.text ()));
 							Elements departureStop = divergenceList.get (i).select ("transit_details").select ("departure_stop");
 							double lat = Double.valueOf (departureStop.select ("location").select ("lat").text ());
 							double lng = Double.valueOf (departureStop.select ("location").select ("lng").text ());
@@ -687,7 +688,7 @@ public class LiveUtilities {
 
 							Route routeEnd = new Route ();
 							routeEnd.setTransit (true);
-							routeEnd.setPolyline (PolyUtil.decode (pointsElements.text ()));
+							routeEnd.setPolyline (PolylineDecoder.decode (pointsElements.text ()));
 							Elements arrivalStop = divergenceList.get (i).select ("transit_details").select ("arrival_stop");
 							String stopName = arrivalStop.select ("name").text ();
 							double lat2 = Double.valueOf (arrivalStop.select ("location").select ("lat").text ());

@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.live.core.base.BaseFragment;
+import app.core.BaseFragment;
 import app.fragment.BusStopMapFragment;
 import app.fragment.FavouritesFragment;
 import app.fragment.RouteSelectionFragment;
@@ -81,7 +81,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obremex.vtlive.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import d.a.a.e_2;
+import es.dmoral.toasty.Toasty;
 import io.fabric.sdk.android.Fabric;
 
 import java.math.BigDecimal;
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity
                 findViewById(R.id.tripPlannerContainer);
         Fragment frag =
                 (BusStopMapFragment) getSupportFragmentManager()
-                        .a("Home");
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+                        .findFragmentByTag("Home");
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (slidingLayout != null &&
                 (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
                         || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        toggle.b();
+        toggle.syncState();
         navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = new BusStopMapFragment();
-        FragmentTransaction transaction = fm.a();
-        transaction.a(R.id.content_frame, fragment, "Home");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, "Home");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
         setupLocation();
         initMap();
@@ -183,19 +183,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupLocation() {
-        locationClient = LocationServices.a(this);
-        locationRequest = LocationRequest.k();
-        locationRequest.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.k(20000);
-        locationRequest.j(5000);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(20000);
+        locationRequest.setFastestInterval(5000);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                for (Location location : locationResult.k()) {
+                for (Location location : locationResult.getLocations()) {
                     TripPlannerFragment tripPlannerFragment = (TripPlannerFragment)
-                            getSupportFragmentManager().a("Trip Planner");
+                            getSupportFragmentManager().findFragmentByTag("Trip Planner");
                     BusStopMapFragment homeFragment = (BusStopMapFragment)
-                            getSupportFragmentManager().a("Home");
+                            getSupportFragmentManager().findFragmentByTag("Home");
                     if (tripPlannerFragment != null && tripPlannerFragment.isVisible()) {
                         tripPlannerFragment.panToLocation(location);
                     } else if (homeFragment != null && homeFragment.isResumed()) {
@@ -222,11 +222,11 @@ public class MainActivity extends AppCompatActivity
         rating.edit().putInt("openCount", openCount).apply();
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a("Bus not here yet? Please rate " +
+        builder.setMessage("Bus not here yet? Please rate " +
                 getResources().getString(R.string.app_name) + " while you wait!");
-        builder.a(R.drawable.ic_menu_share_material);
-        builder.b("Rate " + getResources().getString(R.string.app_name));
-        builder.c("SURE", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_menu_share_material);
+        builder.setTitle("Rate " + getResources().getString(R.string.app_name));
+        builder.setPositiveButton("SURE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "Rating: SURE");
                 getSharedPreferences("rating", Context.MODE_PRIVATE).edit().putBoolean("askForRating", false).apply();
@@ -235,19 +235,19 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intent);
             }
         });
-        builder.a("NOT NOW", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "Rating: NOT NOW");
             }
         });
-        builder.b("NOT EVER", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("NOT EVER", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "Rating: NOT EVER");
                 getSharedPreferences("rating", Context.MODE_PRIVATE).edit().putBoolean("askForRating", false).apply();
             }
         });
-        builder.a(false);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     private void refreshFavorites() {
@@ -296,10 +296,10 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_search) {
             TripPlannerFragment fragment =
                     (TripPlannerFragment) getSupportFragmentManager()
-                            .a("Trip Planner");
+                            .findFragmentByTag("Trip Planner");
             final BusStopMapFragment homeFragment =
                     (BusStopMapFragment) getSupportFragmentManager()
-                            .a("Home");
+                            .findFragmentByTag("Home");
             if (homeFragment != null && homeFragment.isResumed()) {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "Search");
                 LiveUtilities.uncheckAllMenuItems(navigationView);
@@ -309,15 +309,15 @@ public class MainActivity extends AppCompatActivity
             } else {
                 StopSearchFragment searchFrag =
                         (StopSearchFragment) getSupportFragmentManager()
-                                .a("Search");
+                                .findFragmentByTag("Search");
                 if (searchFrag == null || !searchFrag.isVisible()) {
                     LiveUtilities.logSelectContent(firebaseAnalytics, "Old Search");
                     StopSearchFragment fragment2 = new StopSearchFragment();
                     FragmentManager fm = getSupportFragmentManager();
-                    FragmentTransaction transaction = fm.a();
-                    transaction.a(R.id.content_frame, fragment2, "Search");
-                    transaction.a((String) null);
-                    transaction.a();
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment2, "Search");
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             }
             return true;
@@ -325,20 +325,20 @@ public class MainActivity extends AppCompatActivity
             LiveUtilities.logSelectContent(firebaseAnalytics, "About");
             View root = findViewById(R.id.content_frame);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy", Locale.US);
-            Snackbar.a(root, "Developed by Alex Morgan © " +
+            Snackbar.make(root, "Developed by Alex Morgan © " +
                             sdf.format(new Date()) +
                             "\nv 1.10.9",
-                    Snackbar.LENGTH_LONG).a("About", null).j();
+                    Snackbar.LENGTH_LONG).setAction("About", null).show();
             return true;
         } else if (id == R.id.action_update) {
-            if (billingClient.a() && premiumDetails != null) {
-                BillingFlowParams.Builder billingFlowParams = BillingFlowParams.j();
-                billingFlowParams.a(premiumDetails);
-                BillingFlowParams billingResult = billingFlowParams.a();
-                billingClient.a(this, billingResult);
+            if (billingClient.isReady() && premiumDetails != null) {
+                BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder();
+                billingFlowParams.setSkuDetails(premiumDetails);
+                BillingFlowParams billingResult = billingFlowParams.build();
+                billingClient.launchBillingFlow(this, billingResult);
             } else {
                 setupBilling();
-                e_2.a(this, "Please try again!", Toast.LENGTH_LONG, true).show();
+                Toasty.error(this, "Please try again!", Toast.LENGTH_LONG, true).show();
             }
             LiveUtilities.logSelectContent(firebaseAnalytics, "Remove Ads");
             return true;
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        adView.b();
-        locationClient.a(locationCallback);
+        adView.pause();
+        locationClient.removeLocationUpdates(locationCallback);
         super.onPause();
     }
 
@@ -377,22 +377,22 @@ public class MainActivity extends AppCompatActivity
                 if (granted) {
                     if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationClient.a(locationRequest, locationCallback, null);
+                        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                         if (map != null) {
-                            map.a(true);
-                            locationClient.f().a(this, new OnSuccessListener<Location>() {
+                            map.setMyLocationEnabled(true);
+                            locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                                 @Override
                                 public void onSuccess(Location location) {
                                     if (location != null) {
-                                        map.a(CameraUpdateFactory
-                                                .a(new LatLng(location.getLatitude(),
+                                        map.animateCamera(CameraUpdateFactory
+                                                .newLatLngZoom(new LatLng(location.getLatitude(),
                                                         location.getLongitude()), 16));
                                     } else {
                                         location = new Location("");
                                         location.setLatitude(49.283183);
                                         location.setLongitude(-123.119114);
-                                        map.b(CameraUpdateFactory
-                                                .a(new LatLng(location.getLatitude(),
+                                        map.moveCamera(CameraUpdateFactory
+                                                .newLatLngZoom(new LatLng(location.getLatitude(),
                                                         location.getLongitude()), 14));
                                     }
                                 }
@@ -413,14 +413,14 @@ public class MainActivity extends AppCompatActivity
         Boolean upgradeStatus = upgradePreferences.getBoolean("upgradeStatus", false);
         if (upgradeStatus) {
             adView.setVisibility(View.GONE);
-            adView.b();
+            adView.pause();
         } else {
             adView.setVisibility(View.VISIBLE);
-            adView.c();
+            adView.resume();
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.a(locationRequest, locationCallback, Looper.myLooper());
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
         if (LiveUtilities.getStopList() == null || LiveUtilities.getStopList().isEmpty())
             LiveUtilities.loadPropertiesLists(this);
@@ -433,26 +433,26 @@ public class MainActivity extends AppCompatActivity
                 getSharedPreferences("firstOpen", Context.MODE_PRIVATE);
         Boolean firstOpenStatus = firstOpenPreferences.getBoolean("firstOpenStatus", true);
         if (firstOpenStatus) {
-            drawerLayout.g(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             firstOpenPreferences.edit().putBoolean("firstOpenStatus", false).apply();
 
-            ActivityCompat.a(
+            ActivityCompat.requestPermissions(
                     this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
     }
 
     private void setupAds() {
-        MobileAds.a(this, getResources().getString(R.string.ad_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.ad_app_id));
         adView = new AdView(this);
-        adView.setAdSize(AdSize.k);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 AdRequest adRequest =
-                        new AdRequest.Builder().a();
-                adView.a(adRequest);
+                        new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             }
         });
         adView =
@@ -467,26 +467,26 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationClient.f().a(MainActivity.this, new OnSuccessListener<Location>() {
+                        locationClient.getLastLocation().addOnSuccessListener(MainActivity.this, new OnSuccessListener<Location>() {
                             @Override
                             public void onSuccess(Location location) {
                                 if (location != null) {
                                     AdRequest.Builder builder =
                                             new AdRequest.Builder();
-                                    builder.a(location);
-                                    AdRequest adRequest = builder.a();
-                                    adView.a(adRequest);
+                                    builder.setLocation(location);
+                                    AdRequest adRequest = builder.build();
+                                    adView.loadAd(adRequest);
                                 } else {
                                     AdRequest adRequest =
-                                            new AdRequest.Builder().a();
-                                    adView.a(adRequest);
+                                            new AdRequest.Builder().build();
+                                    adView.loadAd(adRequest);
                                 }
                             }
                         });
                     } else {
                         AdRequest adRequest =
-                                new AdRequest.Builder().a();
-                        adView.a(adRequest);
+                                new AdRequest.Builder().build();
+                        adView.loadAd(adRequest);
                     }
                 }
             });
@@ -494,24 +494,24 @@ public class MainActivity extends AppCompatActivity
 
     private void setupBilling() {
         BillingClient.Builder builder =
-                BillingClient.a(this);
-        builder.b();
-        builder.a(this);
-        billingClient = builder.a();
-        billingClient.a(new BillingClientStateListener() {
+                BillingClient.newBuilder(this);
+        builder.enablePendingPurchases();
+        builder.setListener(this);
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     SharedPreferences.Editor upgradePreferences =
                             getSharedPreferences("upgrade", Context.MODE_PRIVATE).edit();
                     Purchase.PurchasesResult purchasesResult =
-                            billingClient.a(BillingClient.SkuType.INAPP);
+                            billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                     if (purchasesResult != null) {
-                        List<Purchase> purchases = purchasesResult.a();
+                        List<Purchase> purchases = purchasesResult.getPurchasesList();
                         if (purchases != null) {
                             if (!purchases.isEmpty()) {
                                 for (Purchase purchase : purchases) {
-                                    if (purchase.e().equalsIgnoreCase("premium")) {
+                                    if (purchase.getSku().equalsIgnoreCase("premium")) {
                                         upgradePreferences.putBoolean("upgradeStatus", true).apply();
                                         break;
                                     } else {
@@ -528,16 +528,16 @@ public class MainActivity extends AppCompatActivity
                 List<String> skuList = new ArrayList<>();
                 skuList.add("premium");
                 SkuDetailsParams.Builder params =
-                        SkuDetailsParams.c();
-                params.a(skuList);
-                params.a(BillingClient.SkuType.INAPP);
-                billingClient.a(params.a(), new SkuDetailsResponseListener() {
+                        SkuDetailsParams.newBuilder();
+                params.setSkusList(skuList);
+                params.setType(BillingClient.SkuType.INAPP);
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                 && skuDetailsList != null) {
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                if (skuDetails.a().equalsIgnoreCase("premium")) {
+                                if (skuDetails.getSku().equalsIgnoreCase("premium")) {
                                     premiumDetails = skuDetails;
                                     break;
                                 }
@@ -555,9 +555,9 @@ public class MainActivity extends AppCompatActivity
 
     private void initMap() {
         SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.main_map);
+                .findFragmentById(R.id.main_map);
         if (fm != null) {
-            fm.a(this);
+            fm.getMapAsync(this);
         }
     }
 
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFavoritesChanged() {
+    public void onFavouritesChanged() {
         refreshFavorites();
     }
 
@@ -575,39 +575,39 @@ public class MainActivity extends AppCompatActivity
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         LiveUtilities.setMapStyle(map, this);
-        map.c().c(false);
-        map.c().a(true);
-        map.c().e(true);
-        map.c().b(false);
-        map.c().d(false);
-        map.a(new GoogleMap.InfoWindowAdapter() {
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @SuppressLint("InflateParams")
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 View v = getLayoutInflater().inflate(R.layout.info_window_main_map, null);
                 TextView tvTitle = v.findViewById(R.id.info_windowTitleTV);
                 TextView tvSnippet2 = v.findViewById(R.id.info_windowSnippetTV);
                 TextView tvSnippet1 = v.findViewById(R.id.info_windowDescriptionTV);
                 TextView tvRefresh = v.findViewById(R.id.info_windowRefreshTV);
 
-                if (marker.c().startsWith("Direction")) {
-                    tvTitle.setText(marker.d());
+                if (marker.getTitle().startsWith("Direction")) {
+                    tvTitle.setText(marker.getSnippet());
                     tvSnippet2.setVisibility(View.VISIBLE);
-                    tvSnippet2.setText(marker.c());
+                    tvSnippet2.setText(marker.getTitle());
                     tvSnippet1.setVisibility(View.GONE);
                     tvRefresh.setVisibility(View.GONE);
-                } else if (marker.c().startsWith("~")) {
-                    tvTitle.setText(Html.fromHtml(marker.d()));
+                } else if (marker.getTitle().startsWith("~")) {
+                    tvTitle.setText(Html.fromHtml(marker.getSnippet()));
                     tvSnippet2.setVisibility(View.VISIBLE);
-                    tvSnippet2.setText(Html.fromHtml(marker.c().replace("~", "")));
+                    tvSnippet2.setText(Html.fromHtml(marker.getTitle().replace("~", "")));
                     tvSnippet1.setVisibility(View.GONE);
                     tvRefresh.setVisibility(View.VISIBLE);
                     tvRefresh.setText("tap for next step");
                 } else {
-                    tvTitle.setText(marker.c()
+                    tvTitle.setText(marker.getTitle()
                             .concat(" @ ")
-                            .concat(marker.d()));
+                            .concat(marker.getSnippet()));
                     tvSnippet2.setVisibility(View.GONE);
                     tvSnippet1.setVisibility(View.GONE);
                     tvSnippet1.setText("Stop # ");
@@ -619,34 +619,34 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
 
         final BusStopMapFragment fragment =
                 (BusStopMapFragment) getSupportFragmentManager()
-                        .a("Home");
+                        .findFragmentByTag("Home");
         if (fragment != null && fragment.isResumed()) {
             fragment.setMap(map);
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                map.a(true);
-                locationClient.f().a(this, new OnSuccessListener<Location>() {
+                map.setMyLocationEnabled(true);
+                locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
                             fragment.updateLocation(location);
-                            map.b(CameraUpdateFactory
-                                    .a(new LatLng(location.getLatitude(),
+                            map.moveCamera(CameraUpdateFactory
+                                    .newLatLngZoom(new LatLng(location.getLatitude(),
                                             location.getLongitude()), 16));
                         } else {
                             location = new Location("");
                             location.setLatitude(49.283183);
                             location.setLongitude(-123.119114);
                             fragment.updateLocation(location);
-                            map.b(CameraUpdateFactory
-                                    .a(new LatLng(location.getLatitude(),
+                            map.moveCamera(CameraUpdateFactory
+                                    .newLatLngZoom(new LatLng(location.getLatitude(),
                                             location.getLongitude()), 14));
                         }
                     }
@@ -656,8 +656,8 @@ public class MainActivity extends AppCompatActivity
                 location.setLatitude(49.283183);
                 location.setLongitude(-123.119114);
                 fragment.updateLocation(location);
-                map.b(CameraUpdateFactory
-                        .a(new LatLng(location.getLatitude(),
+                map.moveCamera(CameraUpdateFactory
+                        .newLatLngZoom(new LatLng(location.getLatitude(),
                                 location.getLongitude()), 14));
             }
         }
@@ -665,27 +665,27 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                    if (!purchase.f()) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if (!purchase.isAcknowledged()) {
                         AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
-                                AcknowledgePurchaseParams.c();
-                        acknowledgePurchaseParams.a(purchase.c());
+                                AcknowledgePurchaseParams.newBuilder();
+                        acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
                         AcknowledgePurchaseParams acknowledgePurchaseParams2 =
-                                acknowledgePurchaseParams.a();
-                        billingClient.a(acknowledgePurchaseParams2, new AcknowledgePurchaseResponseListener() {
+                                acknowledgePurchaseParams.build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams2, new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult1) {
-                                if (billingResult1.a() != BillingClient.BillingResponseCode.OK) {
+                                if (billingResult1.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                     LiveUtilities.logSelectContent(firebaseAnalytics, "Purchase NOT acknowledged");
                                 }
                             }
                         });
                     }
                     adView.setVisibility(View.GONE);
-                    adView.b();
+                    adView.pause();
                     getSharedPreferences("upgrade", Context.MODE_PRIVATE).edit()
                             .putBoolean("upgradeStatus", true).apply();
                     PurchaseEvent purchaseEvent =
@@ -694,11 +694,11 @@ public class MainActivity extends AppCompatActivity
                                     .putCurrency(Currency.getInstance("CAD"))
                                     .putSuccess(true);
                     Answers.getInstance().logPurchase(purchaseEvent);
-                    e_2.b(this, "Transaction completed!", Toast.LENGTH_LONG, true).show();
+                    Toasty.success(this, "Transaction completed!", Toast.LENGTH_LONG, true).show();
                 }
             }
         } else {
-            e_2.a(this, "Transaction not completed!", Toast.LENGTH_LONG, true).show();
+            Toasty.error(this, "Transaction not completed!", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -709,87 +709,87 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.nav_home) {
             Fragment fragment = (BusStopMapFragment) getSupportFragmentManager()
-                    .a("Home");
+                    .findFragmentByTag("Home");
             if (null == fragment || fragment.isResumed()) {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment, "Home");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, fragment, "Home");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         } else if (id == R.id.nav_map_schedules) {
             LiveUtilities.logSelectContent(firebaseAnalytics, "BusRoutes");
             Fragment fragment = (RouteSelectionFragment) getSupportFragmentManager()
-                    .a("Routes Map");
+                    .findFragmentByTag("Routes Map");
             if (fragment != null && fragment.isVisible()) {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 RouteSelectionFragment fragment1 = new RouteSelectionFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("train", false);
                 fragment1.setArguments(args);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment1, "Routes Map");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, fragment1, "Routes Map");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
 
         } else if (id == R.id.nav_schedules) {
             LiveUtilities.logSelectContent(firebaseAnalytics, "BusSchedules");
             Fragment fragment = (RouteSelectionFragment) getSupportFragmentManager()
-                    .a("Routes");
+                    .findFragmentByTag("Routes");
             if (fragment != null && fragment.isVisible()) {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 RouteSelectionFragment fragment1 = new RouteSelectionFragment();
                 Bundle args = new Bundle();
                 args.putString("type", "online");
                 fragment1.setArguments(args);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment1, "Routes");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, fragment1, "Routes");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         } else if (id == R.id.nav_trip_planner) {
             Fragment fragment2 = (TripPlannerFragment) getSupportFragmentManager()
-                    .a("Trip Planner");
+                    .findFragmentByTag("Trip Planner");
             if (fragment2 != null && fragment2.isVisible()) {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "TripPlanner");
                 Fragment fragment = getSupportFragmentManager()
-                        .a("Home");
+                        .findFragmentByTag("Home");
                 if (fragment != null) {
                     BusStopMapFragment frag = (BusStopMapFragment) fragment;
                     if (fragment.isResumed()) {
                         frag.showTripPlanner();
                     } else {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.a();
-                        transaction.a(R.id.content_frame, fragment, "Home");
-                        transaction.a((String) null);
-                        transaction.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment, "Home");
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                         frag.showTripPlanner();
                     }
                 }
             }
         } else if (id == R.id.nav_settings) {
             Fragment fragment = (SettingsFragment) getSupportFragmentManager()
-                    .a("Settings");
+                    .findFragmentByTag("Settings");
             if (fragment != null && fragment.isVisible()) {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 LiveUtilities.logSelectContent(firebaseAnalytics, "Settings");
                 fragment = new SettingsFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment, "Settings");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, fragment, "Settings");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         } else if (!item.getTitle().toString().equalsIgnoreCase("No favourites yet!")) {
             SharedPreferences favPreferences =
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity
 
             BusStopMapFragment fragment =
                     (BusStopMapFragment) getSupportFragmentManager()
-                            .a("Home");
+                            .findFragmentByTag("Home");
             if (fragment != null && fragment.isResumed()) {
                 String[] split = stopDescription.split("@");
                 if (split.length > 1)
@@ -825,14 +825,14 @@ public class MainActivity extends AppCompatActivity
                 args.putString("stopNumber", stopNumber);
                 fragment2.setArguments(args);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.content_frame, fragment2, "Favorites");
-                transaction.a((String) null);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, fragment2, "Favorites");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         }
         if (drawerLayout != null)
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for com.android.billingclient.api.SkuDetailsParams (Play Billing).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    List<String> skus = new ArrayList<>();
+    String skuType;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) { params.skus = new ArrayList<>(skus); return this; }
+        public Builder setType(String type) { params.skuType = type; return this; }
+        public SkuDetailsParams build() { return params; }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for com.crashlytics.android.Crashlytics (Fabric): logs to android.util.Log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    public static void logException(Throwable throwable) {
+        Log.w("Crashlytics", "logException", throwable);
+    }
+
+    public static class Builder {
+        public Builder core(CrashlyticsCore core) { return this; }
+        public Crashlytics build() { return new Crashlytics(); }
+    }
+}

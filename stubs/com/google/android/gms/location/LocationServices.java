@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.location.LocationServices (Play services).
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) { return new FusedLocationProviderClient(context); }
+    public static SettingsClient getSettingsClient(Context context) { return new SettingsClient(context); }
+}

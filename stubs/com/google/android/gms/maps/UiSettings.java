@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.maps.UiSettings (Maps SDK).
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean compass = true, myLocationButton = true, mapToolbar = true, zoomControls, rotateGestures = true;
+
+    public void setCompassEnabled(boolean enabled) { compass = enabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
+    public void setMapToolbarEnabled(boolean enabled) { mapToolbar = enabled; }
+    public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
+    public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
+    public boolean isCompassEnabled() { return compass; }
+    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
+    public boolean isMapToolbarEnabled() { return mapToolbar; }
+    public boolean isZoomControlsEnabled() { return zoomControls; }
+    public boolean isRotateGesturesEnabled() { return rotateGestures; }
+}
