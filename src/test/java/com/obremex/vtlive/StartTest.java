@@ -1,0 +1,37 @@
+package com.obremex.vtlive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Test;
+
+public class StartTest extends RiderTestBase {
+
+    // First start: the drawer is open, the location permission is asked, no favourites yet
+    @Test
+    public void firstStartOpensDrawerAndAsksForLocation() {
+        start();
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        String drawer = drawerRows();
+        for (String item : new String[]{"Home", "Routes map", "Schedules", "Trip planner", "Settings",
+                "Favourite Stops", "No favourites yet!"}) {
+            assertTrue(drawer, drawer.contains(item));
+        }
+    }
+
+    // With a location downtown the closest stop is selected and its departures listed
+    @Test
+    public void downtownShowsClosestStopDepartures() {
+        startDowntown();
+        assertTrue(text(R.id.titleTV), text(R.id.titleTV).matches("500\\d\\d @ .+"));
+        assertTrue(row(list(R.id.slider_listView), 0), row(list(R.id.slider_listView), 0).contains("Next bus"));
+    }
+}
