@@ -31,8 +31,8 @@ import server.TransLinkServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    @Test
-    public void start() throws Exception {
+    // The stand-in servers on this machine, and the app pointed at them
+    public static void startServers() throws Exception {
         System.setProperty("translink.url", TransLinkServer.start());
         System.setProperty("directions.url", DirectionsServer.start());
         // As on a device, Retrofit calls back on the main thread
@@ -40,7 +40,11 @@ public class StartApp {
         System.setProperty("java.vm.name", "Dalvik");
         Class.forName("retrofit2.Platform", true, retrofit2.Retrofit.class.getClassLoader());
         System.setProperty("java.vm.name", vm);
+    }
 
+    @Test
+    public void start() throws Exception {
+        startServers();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -29,8 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import server.DirectionsServer;
-import server.TransLinkServer;
+import example.StartApp;
 
 // Starts the app as the host does, with the stand-in servers, and drives it as a rider would
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +42,7 @@ public abstract class RiderTestBase {
 
     @Before
     public void startServers() throws Exception {
-        System.setProperty("translink.url", TransLinkServer.start());
-        System.setProperty("directions.url", DirectionsServer.start());
-        // As on a device, Retrofit calls back on the main thread
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform", true, retrofit2.Retrofit.class.getClassLoader());
-        System.setProperty("java.vm.name", vm);
+        StartApp.startServers();
     }
 
     protected static void grantLocation() {

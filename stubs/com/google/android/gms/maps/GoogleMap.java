@@ -38,6 +38,7 @@ public class GoogleMap {
     private Marker shown;
     private View infoWindow;
     private int nextId;
+    private MapStyleOptions style;
     private float lastX, lastY;
 
     void attach(FrameLayout mapView) {
@@ -92,11 +93,15 @@ public class GoogleMap {
     public boolean setMapStyle(MapStyleOptions options) {
         try {
             if (options != null) new JSONArray(options.toString()); // no tiles to style: checks the JSON only
+            style = options;
             return true;
         } catch (JSONException e) {
             return false;
         }
     }
+
+    /** For tests: the style applied last (the real map draws it and returns none). */
+    public MapStyleOptions getMapStyle() { return style; }
 
     // 0: changed, 1: removed, 2: show its info window
     private void onMarker(Marker marker, int action) {
