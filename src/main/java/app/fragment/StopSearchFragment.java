@@ -107,7 +107,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Get the search text from the words
-                String searchText = searchField.getText().toString().trim().replace("at", "").replace("and", "");
+                String searchText = searchField.getText().toString().trim().replaceAll("\\bat\\b", "").replaceAll("\\band\\b", "");
 
                 // Exit when any of the input is empty
                 if (searchText.isEmpty()) {

@@ -10,14 +10,18 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
 import com.obremex.vtlive.activities.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -119,6 +123,28 @@ public abstract class RiderTestBase {
         idle();
     }
 
+    // Clicks the first row showing this text
+    protected static void clickRowWith(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (row(list, i).contains(text)) {
+                clickRow(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("No row with " + text);
+    }
+
+    // Pulls a SwipeRefreshLayout's content down by 200dp and lets go
+    protected static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float y = 200 * layout.getResources().getDisplayMetrics().density;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {1, y / 2, y, y};
+        for (int i = 0; i < 4; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], 10, ys[i], 0));
+        }
+    }
+
     // Chooses a row of the drawer by its title
     protected void chooseDrawerItem(String title) {
         ListView drawer = findList(activity.findViewById(R.id.nav_view));
@@ -161,6 +187,18 @@ public abstract class RiderTestBase {
             }
         }
         return null;
+    }
+
+    // The markers the map shows, by the view it holds for each
+    protected List<Marker> markers() {
+        ViewGroup map = activity.findViewById(R.id.main_map);
+        List<Marker> markers = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i).getTag() instanceof Marker) {
+                markers.add((Marker) map.getChildAt(i).getTag());
+            }
+        }
+        return markers;
     }
 
     // Every visible text under a view

@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences favPreferences =
                     getSharedPreferences("rememberFavorites", Context.MODE_PRIVATE);
             String stopDescription;
-            if (item.getTitle().toString().split("@").length > 2) {
+            if (item.getTitle().toString().split("@").length > 1) {
                 int index = item.getTitle().toString().indexOf("@");
                 stopDescription = item.getTitle().toString().substring(index + 1).trim();
             } else {
