@@ -131,7 +131,7 @@ public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
                 if (whitespaceIndex > 0) {
                     List<Schedule> switchList = new ArrayList<>();
                     String firstText = searchText.substring(0, whitespaceIndex);
-                    String secondText = searchText.substring(whitespaceIndex);
+                    String secondText = searchText.substring(whitespaceIndex + 1);
 
                     // Switch out results list from route to filter
                     if (allRoutes != null && !allRoutes.isEmpty()) {
