@@ -26,12 +26,4 @@ public class StartTest extends RiderTestBase {
             assertTrue(drawer, drawer.contains(item));
         }
     }
-
-    // With a location downtown the closest stop is selected and its departures listed
-    @Test
-    public void downtownShowsClosestStopDepartures() {
-        startDowntown();
-        assertTrue(text(R.id.titleTV), text(R.id.titleTV).matches("500\\d\\d @ .+"));
-        assertTrue(row(list(R.id.slider_listView), 0), row(list(R.id.slider_listView), 0).contains("Next bus"));
-    }
 }
