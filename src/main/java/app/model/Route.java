@@ -6,58 +6,58 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Route {
-    private boolean active;
-    private String name;
-    private String direction;
-    private LatLng start;
-    private LatLng end;
-    private List<LatLng> points = new ArrayList<LatLng>();
+    private boolean transit;
+    private String summary;
+    private String instructions;
+    private LatLng startLocation;
+    private LatLng endLocation;
+    private List<LatLng> polyline = new ArrayList<LatLng>();
 
     public void setSummary(String name) {
-        this.name = name;
+        this.summary = name;
     }
 
     public String getSummary() {
-        return name;
+        return summary;
     }
 
     public LatLng getEndLocation() {
-        return end;
+        return endLocation;
     }
 
     public String getInstructions() {
-        return direction;
+        return instructions;
     }
 
     public LatLng getStartLocation() {
-        return start;
+        return startLocation;
     }
 
     public boolean isTransit() {
-        return active;
+        return transit;
     }
 
     public void setEndLocation(LatLng end) {
-        this.end = end;
+        this.endLocation = end;
     }
 
     public void setStartLocation(LatLng start) {
-        this.start = start;
+        this.startLocation = start;
     }
 
     public void setTransit(boolean active) {
-        this.active = active;
+        this.transit = active;
     }
 
     public void setInstructions(String direction) {
-        this.direction = direction;
+        this.instructions = direction;
     }
 
     public List<LatLng> getPolyline() {
-        return points;
+        return polyline;
     }
 
     public void setPolyline(List<LatLng> points) {
-        this.points = points;
+        this.polyline = points;
     }
 }
