@@ -29,15 +29,12 @@ public class Purchase {
     public boolean isAcknowledged() { return json.optBoolean("acknowledged"); }
 
     public static class PurchasesResult {
-        private final BillingResult result;
         private final List<Purchase> purchases;
 
-        PurchasesResult(BillingResult result, List<Purchase> purchases) {
-            this.result = result;
+        PurchasesResult(List<Purchase> purchases) {
             this.purchases = purchases;
         }
 
-        public int getResponseCode() { return result.getResponseCode(); }
         public List<Purchase> getPurchasesList() { return purchases; }
     }
 }

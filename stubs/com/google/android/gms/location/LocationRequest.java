@@ -10,7 +10,5 @@ public final class LocationRequest {
     public LocationRequest setPriority(int p) { priority = p; return this; }
     public LocationRequest setInterval(long millis) { interval = millis; return this; }
     public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
-    public int getPriority() { return priority; }
-    public long getInterval() { return interval; }
     public long getFastestInterval() { return fastestInterval; }
 }

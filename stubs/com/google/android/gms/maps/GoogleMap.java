@@ -75,7 +75,6 @@ public class GoogleMap {
     public CameraPosition getCameraPosition() { return camera; }
     public UiSettings getUiSettings() { return uiSettings; }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClick = listener; }
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClick = listener; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { moveStarted = listener; }

@@ -9,9 +9,4 @@ public final class UiSettings {
     public void setMapToolbarEnabled(boolean enabled) { mapToolbar = enabled; }
     public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
     public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
-    public boolean isCompassEnabled() { return compass; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
-    public boolean isMapToolbarEnabled() { return mapToolbar; }
-    public boolean isZoomControlsEnabled() { return zoomControls; }
-    public boolean isRotateGesturesEnabled() { return rotateGestures; }
 }

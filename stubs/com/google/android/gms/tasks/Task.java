@@ -12,9 +12,6 @@ public class Task<T> {
         this.exception = exception;
     }
 
-    public boolean isSuccessful() { return exception == null; }
-    public T getResult() { return result; }
-    public Exception getException() { return exception; }
 
     // Every stand-in task is complete when handed out, so the listener is called at once.
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {

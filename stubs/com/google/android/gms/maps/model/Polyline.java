@@ -27,13 +27,5 @@ public final class Polyline {
     public void setPattern(List<PatternItem> items) { pattern = items; }
     public void setStartCap(Cap cap) { startCap = cap; }
     public void setEndCap(Cap cap) { endCap = cap; }
-    public List<LatLng> getPoints() { return new ArrayList<>(points); }
-    public int getColor() { return color; }
-    public float getWidth() { return width; }
-    public int getJointType() { return jointType; }
-    public Object getTag() { return tag; }
-    public List<PatternItem> getPattern() { return pattern; }
-    public Cap getStartCap() { return startCap; }
-    public Cap getEndCap() { return endCap; }
     public void remove() { remover.accept(this); }
 }
