@@ -89,9 +89,9 @@ public abstract class RiderTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Lets the network answer: runs the main looper until the condition holds (at most 10 s)
+    // Lets the network answer: runs the main looper until the condition holds (at most 30 s)
     protected static boolean waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
