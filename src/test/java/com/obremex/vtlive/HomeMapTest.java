@@ -219,11 +219,6 @@ public class HomeMapTest extends RiderTestBase {
         idle();
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        idle();
-    }
-
     private static void drag(View view, float x0, float y0, float x1, float y1) {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
@@ -245,12 +240,6 @@ public class HomeMapTest extends RiderTestBase {
 
     private List<Marker> buses() {
         return markers().stream().filter(m -> m.getTitle().startsWith("Direction")).toList();
-    }
-
-    // The shown info window: drawn last on the map
-    private View infoWindow() {
-        ViewGroup map = activity.findViewById(R.id.main_map);
-        return map.getChildAt(map.getChildCount() - 1);
     }
 
     private static String rows(ListAdapter adapter) {

@@ -1,5 +1,6 @@
 package com.obremex.vtlive;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -116,6 +117,17 @@ public abstract class RiderTestBase {
     // The text a list row shows
     protected static String row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list)).trim();
+    }
+
+    protected static void click(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    // The shown info window: drawn last on the map, after the markers' views
+    protected View infoWindow() {
+        ViewGroup map = activity.findViewById(R.id.main_map);
+        return map.getChildAt(map.getChildCount() - 1);
     }
 
     protected static void clickRow(ListView list, int position) {

@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -59,12 +58,6 @@ public class TripPlannerTest extends RiderTestBase {
         assertEquals(PACIFIC + ", Vancouver, BC, Canada", choose(FROM, "pacific"));
         assertEquals(CLOCK + ", Vancouver, BC, Canada", choose(TO, "steam clock"));
         assertTrue(waitUntil(() -> text(TIME).matches("Leave @ \\d+:\\d\\d[ap]m")));
-    }
-
-    // The info window the map shows: the view after the markers' views
-    private View infoWindow() {
-        ViewGroup map = activity.findViewById(R.id.main_map);
-        return map.getChildAt(map.getChildCount() - 1);
     }
 
     private void pickTime(int hour, int minute) {
