@@ -51,7 +51,7 @@ public final class DirectionsServer {
                 + "</status>" + (trip == null ? "" : route(from, to, trip)) + "</DirectionsResponse>\n");
     }
 
-    /** A place given as "lat,lng", "place_id:…" or a place's name. */
+    /** A place given as "lat,lng", "place_id:…", a place's name, its address, or both as "name, address". */
     private static Place place(String s) {
         Matcher m = LAT_LNG.matcher(s == null ? "" : s);
         if (m.matches()) {
@@ -59,7 +59,7 @@ public final class DirectionsServer {
         }
         for (String id : PLACES.stringPropertyNames()) {
             String[] v = PLACES.getProperty(id).split("\\|");
-            if (s != null && (s.equals("place_id:" + id) || s.trim().equalsIgnoreCase(v[0]) || s.trim().equalsIgnoreCase(v[0] + ", " + v[1]))) {
+            if (s != null && (s.equals("place_id:" + id) || s.trim().equalsIgnoreCase(v[0]) || s.trim().equalsIgnoreCase(v[1]) || s.trim().equalsIgnoreCase(v[0] + ", " + v[1]))) {
                 return new Place(v[0], v[0] + ", " + v[1], new double[]{Double.parseDouble(v[2]), Double.parseDouble(v[3])});
             }
         }

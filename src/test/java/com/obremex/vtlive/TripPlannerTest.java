@@ -2,10 +2,14 @@ package com.obremex.vtlive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -14,6 +18,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -25,6 +30,9 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +100,32 @@ public class TripPlannerTest extends RiderTestBase {
             infoWindow().performClick();
         }
         assertTrue(texts(infoWindow()), texts(infoWindow()).startsWith("Walk to "));
+    }
+
+    // The device's geocoder: Waterfront Station's address for the spot the device is at
+    @Implements(Geocoder.class)
+    public static class WaterfrontGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "601 W Cordova St, Vancouver, BC, Canada");
+            return List.of(address);
+        }
+    }
+
+    // From the current place: "From" gets the geocoder's address of where the device is, and Google plans the trip from that address
+    @Test
+    @Config(shadows = WaterfrontGeocoder.class)
+    public void plansTripFromCurrentPlace() {
+        grantLocation();
+        locate(49.2856, -123.1115);
+        start();
+        chooseDrawerItem("Trip planner");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the planner fills "From" half a second after the location comes
+        assertEquals("601 W Cordova St, Vancouver, BC, Canada", text(FROM));
+        choose(TO, "rogers arena");
+        assertTrue(waitUntil(() -> markers().size() == 4));
+        assertTrue(text(TIME), text(TIME).matches("Leave @ \\d+:\\d\\d[ap]m"));
     }
 
     // The same place as from and to has no trip; a place Google doesn't know is an error
