@@ -116,6 +116,7 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule> {
                     busTripDescriptionLabel.setTextSize(18);
                 }
 
+                nextActualBusLabel.setText("");
                 if (item.getCountdown() != null) {
                     if (item.getCountdown() > 1) {
                         nextActualBusLabel.setText("Next bus in " + item.getCountdown() + " minutes!");

@@ -10,7 +10,7 @@ public class CountdownComparator implements Comparator<Schedule> {
         if (o1.getCountdown() != null && o2.getCountdown() != null) {
             return o1.getCountdown().compareTo(o2.getCountdown());
         } else {
-            return 0;
+            return Boolean.compare(o1.getCountdown() == null, o2.getCountdown() == null);
         }
     }
 }

@@ -10,7 +10,7 @@ public class RouteNumberComparator implements Comparator<Schedule> {
         if (o1.getRouteNo() != null && o2.getRouteNo() != null) {
             return Integer.valueOf(o1.getRouteNo()).compareTo(Integer.valueOf(o2.getRouteNo()));
         } else {
-            return 0;
+            return Boolean.compare(o1.getRouteNo() == null, o2.getRouteNo() == null);
         }
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -224,6 +223,11 @@ public class BusStopMapFragment extends BaseFragment
                             }
                         }
 
+                        if (searchTokens.isEmpty()) {
+                            searchBox.dismissDropDown();
+                            return;
+                        }
+
                         searchRecursive(searchTokens, searchTokens.get(0), new ArrayList<Stop>());
                     }
                 } catch (Exception e) {
@@ -362,8 +366,9 @@ public class BusStopMapFragment extends BaseFragment
                 public void run() {
                     try {
                         Thread.sleep(1500L);
-                        Looper.prepare();
+                        searchAreaText.post(new Runnable() { public void run() {
                         searchAreaText.animate().alpha(0.0F).setDuration(500L);
+                        } });
                         searchAreaText.postDelayed(new Runnable() {
                             public void run() {
                                 searchAreaText.setVisibility(View.GONE);
@@ -496,7 +501,7 @@ public class BusStopMapFragment extends BaseFragment
 
             searchTokens.remove(token);
 
-            if (searchTokens.isEmpty()) {
+            if (searchTokens.isEmpty() || stopMatches.isEmpty()) {
                 StopSearchAdapter adapter = new StopSearchAdapter(getContext(), stopMatches);
                 searchBox.setAdapter(adapter);
                 searchBox.showDropDown();

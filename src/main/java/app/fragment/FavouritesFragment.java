@@ -234,12 +234,16 @@ public class FavouritesFragment extends BaseFragment {
                     lastUpdatedView.setText("Error retrieving data from TransLink servers!");
                     Crashlytics.logException(t);
                     Log.e("getSchedules", "onFailure", t);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    stopNameView.setVisibility(View.VISIBLE);
                 }
             });
         } catch (final Exception ex) {
             lastUpdatedView.setText("Error retrieving data from TransLink servers!");
             Crashlytics.logException(ex);
             Log.e(this.getTag(), "getBusPositions", ex);
+            progressBar.setVisibility(View.INVISIBLE);
+            stopNameView.setVisibility(View.VISIBLE);
         }
     }
 

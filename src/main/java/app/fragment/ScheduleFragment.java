@@ -253,6 +253,8 @@ public class ScheduleFragment extends BaseFragment {
             lastUpdatedText.setText("Error retrieving data from TransLink servers!");
             Crashlytics.logException(ex);
             Log.e(getTag(), "getBusPositions", ex);
+            progressBar.setVisibility(View.INVISIBLE);
+            stopNameText.setVisibility(View.VISIBLE);
         }
     }
 

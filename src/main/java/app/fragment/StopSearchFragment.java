@@ -51,6 +51,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
         searchField = (EditText)rootView.findViewById(R.id.editText);
 
         // Do initial preparation of stops used for search
+        allStops.clear();
         if (LiveUtilities.getStopList() != null) {
             for (Stop stop : LiveUtilities.getStopList()) {
                 // Format text display
@@ -107,7 +108,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Get the search text from the words
-                String searchText = searchField.getText().toString().trim().replaceAll("\\bat\\b", "").replaceAll("\\band\\b", "");
+                String searchText = searchField.getText().toString().trim().replaceAll("\\bat\\b", "").replaceAll("\\band\\b", "").trim();
 
                 // Exit when any of the input is empty
                 if (searchText.isEmpty()) {
@@ -183,7 +184,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
         // Remove first item and run recursive step
         fullText.remove(step);
 
-        if (fullText.isEmpty()) {
+        if (fullText.isEmpty() || filterStops.isEmpty()) {
             resultsAdapter.clear();
 
             // Display all the matches

@@ -771,10 +771,12 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
     private void fillCurrentPlace(Location location) {
         progressBar.setVisibility(View.VISIBLE);
 
+        new Thread(new Runnable() { @Override public void run() {
         try {
             Geocoder gcd = new Geocoder(getContext(), Locale.getDefault());
             List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses.size() > 0) {
+            fromInput.post(new Runnable() { @Override public void run() {
+            if (addresses != null && addresses.size() > 0) {
                 for (Address address : addresses) {
                     fromPlaceId = address.getAddressLine(0);
                     fromInput.setText(address.getAddressLine(0));
@@ -790,11 +792,14 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                     inputMethodManager.showSoftInput(toInput, 0);
                 }
             }, 100);
+            } });
 
         } catch (final Exception ex) {
             Log.e(getTag(), "getCurrentPlace::run", ex);
             Crashlytics.logException(ex);
+            progressBar.post(new Runnable() { @Override public void run() { progressBar.setVisibility(View.INVISIBLE); } });
         }
+        } }).start();
     }
 
 

@@ -14,6 +14,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,9 +62,9 @@ public class FavouritesTest extends RiderTestBase {
         assertTrue(drawerRows().contains("No favourites yet!"));
     }
 
-    // A favourite from the drawer: selected on the home map; elsewhere Favourites lists its departures, a pull reloads them
+    // A favourite from the drawer: selected on the home map; elsewhere Favourites lists its departures, a pull reloads them, TransLink unreachable ends loading too
     @Test
-    public void drawerFavouriteShowsItsDepartures() {
+    public void drawerFavouriteShowsItsDepartures() throws IOException {
         keepFavourite(CAMBIE);
         startDowntown();
         chooseDrawerItem(CAMBIE);
@@ -73,6 +78,18 @@ public class FavouritesTest extends RiderTestBase {
         pull(activity.findViewById(R.id.swipeRefresh));
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(waitUntil(() -> progress.getVisibility() != View.VISIBLE && list.getCount() > 0));
+        ProxySelector direct = ProxySelector.getDefault();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closed.getLocalPort())));
+        }
+        try {
+            pull(activity.findViewById(R.id.swipeRefresh));
+            assertTrue(waitUntil(() -> text(R.id.textViewLastUpdated).equals("Error retrieving data from TransLink servers!")));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewStopName).getVisibility());
     }
 
     // A route's checkbox puts it first from the next load on (explained the first time); Settings clears favourite routes

@@ -114,7 +114,7 @@ public class HomeMapTest extends RiderTestBase {
         assertEquals(centre, activity.getMap().getCameraPosition().target);
     }
 
-    // Home search box: the typed words (not "at", "and") list only the stops matching all; choosing one selects it
+    // Home search box: the typed words (not "at", "and") list only the stops matching all, none if one matches none; choosing one selects it
     @Test
     public void searchBoxListsStopsMatchingAllWordsAndSelectsChosen() {
         startDowntown();
@@ -124,6 +124,8 @@ public class HomeMapTest extends RiderTestBase {
         box.setText("granville georgia");
         assertEquals("NB GRANVILLE ST FS W GEORGIA ST Stop # 50002 SB GRANVILLE ST FS W GEORGIA ST Stop # 50011 ",
                 rows(box.getAdapter()));
+        box.setText("zzz georgia");
+        assertEquals(0, box.getAdapter().getCount());
         box.setText("Granville at Georgia and");
         assertEquals(2, box.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drop-down lays out its rows

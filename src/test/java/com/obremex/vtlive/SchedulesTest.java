@@ -58,7 +58,7 @@ public class SchedulesTest extends RiderTestBase {
         assertFalse(drawerRows().contains("50002 @"));
     }
 
-    // Search away from the home map: every typed word narrows the stops; a choice opens its departures
+    // Search away from the home map: every typed word narrows the stops, a word matching none leaves none; a choice opens its departures, back searches again
     @Test
     public void searchFiltersStopsByWords() {
         start();
@@ -70,6 +70,15 @@ public class SchedulesTest extends RiderTestBase {
         clickRowWith(found, "50010 SB GRANVILLE ST FS W PENDER ST");
         String rows = departures("50010 @ SB GRANVILLE ST FS W PENDER ST");
         assertTrue(rows, rows.contains("014 UBC Next bus"));
+        activity.onBackPressed();
+        idle();
+        EditText words = activity.findViewById(R.id.editText);
+        words.setText("granville pender");
+        assertEquals(2, list(R.id.listView).getCount());
+        words.setText("zzz granville");
+        assertEquals(0, list(R.id.listView).getCount());
+        words.setText("and at");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewExample).getVisibility());
     }
 
     // A station no bus serves says so; a stop TransLink doesn't know answers HTTP 404: no departures, loading ends

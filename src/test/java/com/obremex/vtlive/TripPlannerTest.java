@@ -102,18 +102,21 @@ public class TripPlannerTest extends RiderTestBase {
         assertTrue(texts(infoWindow()), texts(infoWindow()).startsWith("Walk to "));
     }
 
-    // The device's geocoder: Waterfront Station's address for the spot the device is at
+    // The device's geocoder: Waterfront Station's address for the spot the device is at; it notes whether it was asked on the main thread
     @Implements(Geocoder.class)
     public static class WaterfrontGeocoder {
+        static Boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, "601 W Cordova St, Vancouver, BC, Canada");
             return List.of(address);
         }
     }
 
-    // From the current place: "From" gets the geocoder's address of where the device is, and Google plans the trip from that address
+    // From the current place: "From" gets the geocoder's address of where the device is (asked off the main thread), and Google plans the trip from that address
     @Test
     @Config(shadows = WaterfrontGeocoder.class)
     public void plansTripFromCurrentPlace() {
@@ -121,8 +124,9 @@ public class TripPlannerTest extends RiderTestBase {
         locate(49.2856, -123.1115);
         start();
         chooseDrawerItem("Trip planner");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the planner fills "From" half a second after the location comes
-        assertEquals("601 W Cordova St, Vancouver, BC, Canada", text(FROM));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the planner asks the geocoder half a second after the location comes
+        assertTrue(waitUntil(() -> text(FROM).equals("601 W Cordova St, Vancouver, BC, Canada")));
+        assertEquals(false, WaterfrontGeocoder.onMainThread);
         choose(TO, "rogers arena");
         assertTrue(waitUntil(() -> markers().size() == 4));
         assertTrue(text(TIME), text(TIME).matches("Leave @ \\d+:\\d\\d[ap]m"));

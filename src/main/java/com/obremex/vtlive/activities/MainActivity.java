@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setupAds() {
         MobileAds.initialize(this, getResources().getString(R.string.ad_app_id));
-        adView = new AdView(this);
+        adView = findViewById(R.id.adView);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
         adView.setAdListener(new AdListener() {
