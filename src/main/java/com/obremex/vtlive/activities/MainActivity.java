@@ -455,8 +455,6 @@ public class MainActivity extends AppCompatActivity
                 adView.loadAd(adRequest);
             }
         });
-        adView =
-                findViewById(R.id.adView);
 
         SharedPreferences upgradePreferences =
                 getSharedPreferences("upgrade", Context.MODE_PRIVATE);
