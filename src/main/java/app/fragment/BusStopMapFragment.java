@@ -408,7 +408,7 @@ public class BusStopMapFragment extends BaseFragment
 
         androidx.fragment.app.FragmentTransaction manager = getParentFragmentManager().beginTransaction();
         manager.replace(R.id.content_frame, tripPlannerFragment, "Trip Planner");
-        manager.addToBackStack((String) null);
+        manager.addToBackStack(null);
         manager.commit();
     }
 
@@ -652,8 +652,8 @@ public class BusStopMapFragment extends BaseFragment
         if (googleMap != null) {
             LiveUtilities.setMapStyle(googleMap, getActivity());
             map = googleMap;
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            map.setOnInfoWindowClickListener(this);
+            map.setOnMarkerClickListener(this);
 
             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 public void onCameraMoveStarted(int reason) {

@@ -84,7 +84,7 @@ public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
                         // Update display
                         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                         transaction.replace(R.id.content_frame, fragment, "Home");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     }
                 } else {
@@ -96,7 +96,7 @@ public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
                     // Update display
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     transaction.replace(R.id.content_frame, fragment, "Stops");
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 }
 

@@ -143,7 +143,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
                 inputMethods.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 // Create chosen element to display
-                Schedule scheduleItem = (Schedule)resultsAdapter.getItem(position);
+                Schedule scheduleItem = resultsAdapter.getItem(position);
 
                 androidx.fragment.app.Fragment fragment = new ScheduleFragment();
                 Bundle bundle = new Bundle();
@@ -154,7 +154,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
                 // Update display
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.replace(R.id.content_frame, fragment, "Display");
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });

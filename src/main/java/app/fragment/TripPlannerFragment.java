@@ -429,8 +429,8 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 }
             });
 
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
-            map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) null);
+            map.setOnMarkerClickListener(null);
+            map.setOnCameraIdleListener(null);
 
             requestCurrentLocation();
         }
@@ -533,7 +533,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                         routeMarkers = new ArrayList<>();
 
                                         for (int i = 0; i < finalResult.getRoutes().size(); i++) {
-                                            Route line = (Route) finalResult.getRoutes().get(i);
+                                            Route line = finalResult.getRoutes().get(i);
 
                                             BitmapDescriptor icon;
                                             Polyline mPolyline = map.addPolyline(new PolylineOptions().addAll(line.getPolyline()));
@@ -541,7 +541,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                             if (line.isTransit()) {
                                                 mPolyline.setTag("Bus");
                                                 mPolyline.setColor(Color.RED);
-                                                mPolyline.setPattern((List<PatternItem>) null);
+                                                mPolyline.setPattern(null);
 
                                                 icon = BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                                             } else {

@@ -34,7 +34,7 @@ public class FullAddress {
             name.append(getPostalCode()).append(" ").append(getStreet());
             return name.toString();
         } else {
-            return (String) getPostalCode();
+            return getPostalCode();
         }
     }
 

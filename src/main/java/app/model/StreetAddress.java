@@ -24,7 +24,7 @@ public class StreetAddress {
             name.append(getNumber()).append(" ").append(getStreet());
             return name.toString();
         } else {
-            return (String) getNumber();
+            return getNumber();
         }
     }
 

@@ -62,7 +62,7 @@ public class TypeToken<T> {
 
     TypeToken(Type type) {
         $Gson$Preconditions.checkNotNull(type);
-        this.type = $Gson$Types.canonicalize((Type) type);
+        this.type = $Gson$Types.canonicalize(type);
         this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
