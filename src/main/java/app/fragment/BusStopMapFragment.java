@@ -27,6 +27,11 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.adapter.ScheduleAdapter;
 import app.adapter.StopSearchAdapter;
 import app.comparator.CountdownComparator;
@@ -44,9 +49,15 @@ import app.transit.LiveUtilities;
 import app.widget.SearchTokenizer;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -54,13 +65,19 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.google.maps.android.ui.IconGenerator;
 import com.obremex.vtlive.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,11 +199,11 @@ public class BusStopMapFragment extends BaseFragment
                 inputMethodManager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
                 Stop stop = (Stop) adapterView.getItemAtPosition(position);
                 LatLng stopCoordinates = LiveUtilities.getGPSCoordinates(stop.getNumber());
-                com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
+                BitmapDescriptor markerIcon;
                 if (rememberedFavorites.contains(stop.getNumber())) {
-                    markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
+                    markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
                 } else {
-                    markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop);
+                    markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                 }
 
                 MarkerOptions markerOptions = new MarkerOptions();
@@ -201,7 +218,7 @@ public class BusStopMapFragment extends BaseFragment
                 selectedStopMarker = stopMarkers.get(stop.getNumber());
                 searchBox.setText("");
                 LiveUtilities.slideSearchBar(false, searchBox, getContext(), getActivity().getWindow());
-                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopCoordinates, 16.0F));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(stopCoordinates, 16.0F));
                 followLocation = false;
                 selectStop(selectedStopMarker);
             }
@@ -272,8 +289,8 @@ public class BusStopMapFragment extends BaseFragment
                 }
             }
 
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+            if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     public void onSuccess(Location location) {
                         if (location != null) {
                             updateClosestStop(location);
@@ -308,11 +325,11 @@ public class BusStopMapFragment extends BaseFragment
                 followLocation = true;
                 selectedStopMarker = null;
 
-                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+                if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                         public void onSuccess(Location location) {
                             if (location != null) {
-                                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
                                 updateClosestStop(location);
                             }
                         }
@@ -320,12 +337,12 @@ public class BusStopMapFragment extends BaseFragment
 
                     LocationRequest locationRequest = LocationRequest.create();
                     locationRequest.setPriority(100);
-                    com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+                    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                     builder.addLocationRequest(locationRequest);
-                    com.google.android.gms.location.LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build()).addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
+                    LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build()).addOnFailureListener(getActivity(), new OnFailureListener() {
                         public void onFailure(Exception e) {
                             // Ask the user to fix the location settings when that is possible
-                            if (((com.google.android.gms.common.api.ApiException) e).getStatusCode() == 6) {
+                            if (((ApiException) e).getStatusCode() == 6) {
                                 try {
                                     ((ResolvableApiException) e).startResolutionForResult(getActivity(), 0);
                                 } catch (IntentSender.SendIntentException sendIntentException) {
@@ -334,21 +351,21 @@ public class BusStopMapFragment extends BaseFragment
 
                         }
                     });
-                } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_FINE_LOCATION)) {
-                    androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_FINE_LOCATION)) {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                     alertBuilder.setMessage(getResources().getString(R.string.app_name) + " needs your permission to access your location to display nearby bus stops. This information is anonymous.");
                     alertBuilder.setIcon(R.drawable.ic_notification_alert);
                     alertBuilder.setTitle("Permission rationale");
 
                     alertBuilder.setPositiveButton("NEXT", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
                         }
                     });
 
                     alertBuilder.create().show();
                 } else {
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{ACCESS_FINE_LOCATION}, 1);
                 }
             }
         } catch (Exception e) {
@@ -406,7 +423,7 @@ public class BusStopMapFragment extends BaseFragment
             LiveUtilities.slideSearchBar(false, searchBox, getContext(), getActivity().getWindow());
         }
 
-        androidx.fragment.app.FragmentTransaction manager = getParentFragmentManager().beginTransaction();
+        FragmentTransaction manager = getParentFragmentManager().beginTransaction();
         manager.replace(R.id.content_frame, tripPlannerFragment, "Trip Planner");
         manager.addToBackStack(null);
         manager.commit();
@@ -518,7 +535,7 @@ public class BusStopMapFragment extends BaseFragment
             LiveUtilities.updateMarkerFavoriteStatus(stopMarkers, getActivity());
             LiveUtilities.updateFavoriteStar(currentStopMarker.getTitle(), rememberedFavorites, favouriteButton);
 
-            currentStopMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_sel));
+            currentStopMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.busstop_sel));
             currentStopMarker.showInfoWindow();
             titleText.setText(currentStopMarker.getTitle().concat(" @ ").concat(currentStopMarker.getSnippet()));
 
@@ -539,10 +556,10 @@ public class BusStopMapFragment extends BaseFragment
 
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl(TransLinkApi.BASE_URL.concat("stops/").concat(stopNumber).concat("/"));
-            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.addConverterFactory(GsonConverterFactory.create());
             TransLinkApi api = builder.build().create(TransLinkApi.class);
-            api.getSchedules().enqueue(new retrofit2.Callback<List<RouteSchedule>>() {
-                public void onResponse(retrofit2.Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
+            api.getSchedules().enqueue(new Callback<List<RouteSchedule>>() {
+                public void onResponse(Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
                     try {
                         List<Schedule> schedules;
                         List<Departure> departures;
@@ -623,7 +640,7 @@ public class BusStopMapFragment extends BaseFragment
                     }
                 }
 
-                public void onFailure(retrofit2.Call<List<RouteSchedule>> call, Throwable t) {
+                public void onFailure(Call<List<RouteSchedule>> call, Throwable t) {
                     showStatusMessage("Error retrieving data from TransLink servers!");
                     Crashlytics.logException(t);
                     Log.e("getSchedules", "onFailure", t);
@@ -641,7 +658,7 @@ public class BusStopMapFragment extends BaseFragment
             map = mapProvider.getMap();
         } else {
             if (followLocation) {
-                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
             }
 
             updateClosestStop(location);
@@ -701,14 +718,14 @@ public class BusStopMapFragment extends BaseFragment
             LatLng stopLocation = LiveUtilities.getGPSCoordinates(stopNumber);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.title(stopNumber);
-            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav));
             markerOptions.position(stopLocation);
             markerOptions.snippet(stopName);
             stopMarkerOptions.put(stopNumber, markerOptions);
             LiveUtilities.addStopMarkers(stopMarkerOptions, stopMarkers, map);
             selectedStopMarker = stopMarkers.get(stopNumber);
 
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stopLocation, 16.0F));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(stopLocation, 16.0F));
             followLocation = false;
             selectStop(selectedStopMarker);
         }
@@ -742,11 +759,11 @@ public class BusStopMapFragment extends BaseFragment
 
                 for (int i = 0; i < routeStops.size(); i++) {
                     LatLng stopLocation;
-                    com.google.android.gms.maps.model.BitmapDescriptor markerIcon;
+                    BitmapDescriptor markerIcon;
                     if (rememberedFavorites.contains(routeStops.get(i).getNumber())) {
-                        markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
+                        markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.busstop_fav);
                     } else {
-                        markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.busstop);
+                        markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.busstop);
                     }
 
                     MarkerOptions markerOptions = new MarkerOptions();
@@ -761,7 +778,7 @@ public class BusStopMapFragment extends BaseFragment
                 }
 
                 LiveUtilities.addStopMarkers(stopMarkerOptions, stopMarkers, map);
-                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 16));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 16));
             }
         } catch (Exception e) {
             Log.e(getTag(), "addRouteStopMarkers", e);
@@ -813,11 +830,11 @@ public class BusStopMapFragment extends BaseFragment
         try {
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl(TransLinkApi.BASE_URL);
-            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.addConverterFactory(GsonConverterFactory.create());
             TransLinkApi api = builder.build().create(TransLinkApi.class);
-            api.getBusPositions(stopNumber).enqueue(new retrofit2.Callback<List<BusPosition>>() {
+            api.getBusPositions(stopNumber).enqueue(new Callback<List<BusPosition>>() {
 
-                public void onResponse(retrofit2.Call<List<BusPosition>> call, Response<List<BusPosition>> response) {
+                public void onResponse(Call<List<BusPosition>> call, Response<List<BusPosition>> response) {
                     try {
                         List<BusPosition> positions = response.body();
                         if (positions != null) {
@@ -826,7 +843,7 @@ public class BusStopMapFragment extends BaseFragment
                             }
                             routeMarkers.clear();
 
-                            com.google.maps.android.ui.IconGenerator iconGenerator = new com.google.maps.android.ui.IconGenerator(getActivity());
+                            IconGenerator iconGenerator = new IconGenerator(getActivity());
                             for (BusPosition position : positions) {
 
                                 if (routesFound.contains(position.getRouteNo())) {
@@ -834,7 +851,7 @@ public class BusStopMapFragment extends BaseFragment
                                     iconGenerator.setTextColor(Color.WHITE);
                                     iconGenerator.setColor(Color.parseColor(LiveUtilities.getRouteColor(position.getRouteNo())));
                                     iconGenerator.setContentPadding(10, 5, 10, 5);
-                                    com.google.android.gms.maps.model.BitmapDescriptor routeIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(position.getRouteNo()));
+                                    BitmapDescriptor routeIcon = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(position.getRouteNo()));
                                     LatLng newLocation = new LatLng(position.getLatitude(), position.getLongitude());
 
                                     MarkerOptions markerOptions = new MarkerOptions();
@@ -855,7 +872,7 @@ public class BusStopMapFragment extends BaseFragment
 
                 }
 
-                public void onFailure(retrofit2.Call<List<BusPosition>> call, Throwable t) {
+                public void onFailure(Call<List<BusPosition>> call, Throwable t) {
                     Crashlytics.logException(t);
                     Log.e("getBusPositions", "onFailure", t);
                 }

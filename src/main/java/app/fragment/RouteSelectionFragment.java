@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Route selection fragment for schedules
-public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
+public class RouteSelectionFragment extends Fragment {
 
     private StopAdapter routeAdapter;
     private ListView routeListView;
@@ -88,7 +89,7 @@ public class RouteSelectionFragment extends androidx.fragment.app.Fragment {
                         transaction.commit();
                     }
                 } else {
-                    androidx.fragment.app.Fragment fragment = new StopListFragment();
+                    Fragment fragment = new StopListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("route", route);
                     fragment.setArguments(bundle);

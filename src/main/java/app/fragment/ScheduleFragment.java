@@ -23,8 +23,11 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.material.navigation.NavigationView;
 import com.obremex.vtlive.R;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.adapter.ScheduleAdapter;
 import app.model.Schedule;
@@ -164,15 +167,15 @@ public class ScheduleFragment extends BaseFragment {
             // Create a retrofit adapter to construct build the connection
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl(TransLinkApi.BASE_URL.concat("stops/").concat(stopNumber).concat("/"));
-            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.addConverterFactory(GsonConverterFactory.create());
             Retrofit adapter = builder.build();
 
             // Retrieve TransLink API using retro-fit
             TransLinkApi api = adapter.create(TransLinkApi.class);
-            api.getSchedules().enqueue(new retrofit2.Callback<List<RouteSchedule>>() {
+            api.getSchedules().enqueue(new Callback<List<RouteSchedule>>() {
 
                 @Override
-                public void onResponse(retrofit2.Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
+                public void onResponse(Call<List<RouteSchedule>> call, Response<List<RouteSchedule>> response) {
                     try {
                         // Clear existing list before loading
                         scheduleAdapter.clear();
@@ -239,7 +242,7 @@ public class ScheduleFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<List<RouteSchedule>> call, final Throwable t) {
+                public void onFailure(Call<List<RouteSchedule>> call, final Throwable t) {
                     lastUpdatedText.setText("Error retrieving data from TransLink servers!");
                     Crashlytics.logException(t);
                     Log.e("getSchedules", "onFailure", t);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -19,7 +20,7 @@ import com.obremex.vtlive.R;
 import java.util.Map;
 
 // Display application settings available
-public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     private Preference.OnPreferenceClickListener clearRoutesListener = new Preference.OnPreferenceClickListener() {
         @Override

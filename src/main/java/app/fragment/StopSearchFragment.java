@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.obremex.vtlive.R;
@@ -31,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 // Used for searching up schedules to lookup
-public class StopSearchFragment extends androidx.fragment.app.Fragment {
+public class StopSearchFragment extends Fragment {
 
     private View rootView;
     private EditText searchField;
@@ -145,7 +146,7 @@ public class StopSearchFragment extends androidx.fragment.app.Fragment {
                 // Create chosen element to display
                 Schedule scheduleItem = resultsAdapter.getItem(position);
 
-                androidx.fragment.app.Fragment fragment = new ScheduleFragment();
+                Fragment fragment = new ScheduleFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("stopName", scheduleItem.getDirection());
                 bundle.putString("stopNumber", scheduleItem.getRouteNo());

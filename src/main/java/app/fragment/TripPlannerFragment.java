@@ -35,6 +35,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.ApiException;
@@ -47,6 +48,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -54,6 +56,9 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -66,6 +71,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obremex.vtlive.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -162,12 +168,12 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                             + "~" + fromPlaceId + "|" + toPlaceId
                             ).apply();
                             LiveUtilities.logSelectContent(FirebaseAnalytics.getInstance(getActivity()), "Trip Saved");
-                            es.dmoral.toasty.Toasty.success(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", 1, true).show();
+                            Toasty.success(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", 1, true).show();
                         } else {
-                            es.dmoral.toasty.Toasty.error(getActivity(), "This trip is already saved to favourite trips!", 1, true).show();
+                            Toasty.error(getActivity(), "This trip is already saved to favourite trips!", 1, true).show();
                         }
                     } else {
-                        es.dmoral.toasty.Toasty.error(getActivity(), "Missing origin/destination values!", 1, true).show();
+                        Toasty.error(getActivity(), "Missing origin/destination values!", 1, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -242,7 +248,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     } else {
-                        es.dmoral.toasty.Toasty.error(getActivity(), "You have no saved trips!", 1, true).show();
+                        Toasty.error(getActivity(), "You have no saved trips!", 1, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -440,9 +446,9 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (sharedPreferences.getBoolean("pref_key_set_current_location", true)) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(final Location loc) {
                         if (loc != null) {
@@ -528,7 +534,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                         progressBar.setVisibility(View.INVISIBLE);
 
                                         Dot dot = new Dot();
-                                        List<PatternItem> styles = Arrays.asList(new com.google.android.gms.maps.model.Gap(10), dot);
+                                        List<PatternItem> styles = Arrays.asList(new Gap(10), dot);
 
                                         routeMarkers = new ArrayList<>();
 
@@ -578,7 +584,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        es.dmoral.toasty.Toasty.error(getActivity(), "No directions found for this trip!", 1, true).show();
+                                        Toasty.error(getActivity(), "No directions found for this trip!", 1, true).show();
                                     }
                                 });
                             } else {
@@ -586,7 +592,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                                        Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
                                     }
                                 });
                             }
@@ -598,7 +604,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                                    Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
                                 }
                             });
                         }
@@ -608,7 +614,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 mThread.start();
 
             } else {
-                es.dmoral.toasty.Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
             }
         } catch (Exception ex) {
             Log.e(getTag(), "fetchDirections", ex);
@@ -620,8 +626,8 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
         try {
             waitingForLocation = true;
 
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -637,7 +643,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 LocationSettingsRequest.Builder mSetting = new LocationSettingsRequest.Builder();
                 mSetting.addLocationRequest(mRequest);
 
-                LocationServices.getSettingsClient(getActivity()).checkLocationSettings(mSetting.build()).addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
+                LocationServices.getSettingsClient(getActivity()).checkLocationSettings(mSetting.build()).addOnFailureListener(getActivity(), new OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex) {
                         // Location settings are not satisfied. But could be fixed by showing the
@@ -728,7 +734,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
 
                             fetchDirections();
                         } else {
-                            es.dmoral.toasty.Toasty.error(getActivity(), "Adjusted time must be later than current time!", 1, true).show();
+                            Toasty.error(getActivity(), "Adjusted time must be later than current time!", 1, true).show();
                         }
                     }
                 },
@@ -824,8 +830,8 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                     .setQuery(inputField.getText().toString())
                     .build();
 
-            final com.google.android.gms.tasks.Task<FindAutocompletePredictionsResponse> responseTask = placesClient.findAutocompletePredictions(predictionsRequest);
-            responseTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FindAutocompletePredictionsResponse>() {
+            final Task<FindAutocompletePredictionsResponse> responseTask = placesClient.findAutocompletePredictions(predictionsRequest);
+            responseTask.addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
                         @Override
                         public void onSuccess(FindAutocompletePredictionsResponse response) {
 
@@ -840,7 +846,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                             progressBar.setVisibility(View.GONE);
                         }
                     })
-                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception ex) {
                             progressBar.setVisibility(View.GONE);

@@ -65,6 +65,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
@@ -591,12 +592,12 @@ public class LiveUtilities {
 		Element root;
 		RouteGroup routeGroup = new RouteGroup ();
 		if (arrivalTime != null && !arrivalTime.isEmpty ()){
-			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&arrival_time=" + arrivalTime + "&key=" + KEY).get ();
+			root = Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&arrival_time=" + arrivalTime + "&key=" + KEY).get ();
 		}else if (departureTime != null && !departureTime.isEmpty ()){
-			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&departure_time=" + departureTime + "&key=" + KEY).get ();
+			root = Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&departure_time=" + departureTime + "&key=" + KEY).get ();
 		}
 		else{
-			root = org.jsoup.Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&key=" + KEY).get ();
+			root = Jsoup.connect (DIRECTIONS_URL + "?origin=" + origin + "&destination=" + destination + "&mode=transit&key=" + KEY).get ();
 		}
 
 		if (root.select ("status") != null) {
