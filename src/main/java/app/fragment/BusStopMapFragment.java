@@ -50,6 +50,7 @@ import app.widget.SearchTokenizer;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -58,6 +59,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -336,13 +338,13 @@ public class BusStopMapFragment extends BaseFragment
                     });
 
                     LocationRequest locationRequest = LocationRequest.create();
-                    locationRequest.setPriority(100);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                     builder.addLocationRequest(locationRequest);
                     LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build()).addOnFailureListener(getActivity(), new OnFailureListener() {
                         public void onFailure(Exception e) {
                             // Ask the user to fix the location settings when that is possible
-                            if (((ApiException) e).getStatusCode() == 6) {
+                            if (((ApiException) e).getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                 try {
                                     ((ResolvableApiException) e).startResolutionForResult(getActivity(), 0);
                                 } catch (IntentSender.SendIntentException sendIntentException) {
@@ -815,7 +817,7 @@ public class BusStopMapFragment extends BaseFragment
                     polyLine.setColor(Color.parseColor(colour));
                     polyLine.setStartCap(new RoundCap());
                     polyLine.setEndCap(new RoundCap());
-                    polyLine.setJointType(2);
+                    polyLine.setJointType(JointType.ROUND);
                     polyLine.setWidth(15.0F);
                     routeLines.add(polyLine);
                 }
@@ -847,7 +849,7 @@ public class BusStopMapFragment extends BaseFragment
                             for (BusPosition position : positions) {
 
                                 if (routesFound.contains(position.getRouteNo())) {
-                                    iconGenerator.setStyle(4);
+                                    iconGenerator.setStyle(IconGenerator.STYLE_BLUE);
                                     iconGenerator.setTextColor(Color.WHITE);
                                     iconGenerator.setColor(Color.parseColor(LiveUtilities.getRouteColor(position.getRouteNo())));
                                     iconGenerator.setContentPadding(10, 5, 10, 5);

@@ -274,10 +274,8 @@ public class ScheduleFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        final int androidVersion = Build.VERSION.SDK_INT;
-
         // Attach the listener from the activity on versions before API 23
-        if (androidVersion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener = (BaseFragmentListener) activity;
         }
     }

@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -39,6 +40,7 @@ import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -49,6 +51,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dot;
 import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -168,12 +171,12 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                             + "~" + fromPlaceId + "|" + toPlaceId
                             ).apply();
                             LiveUtilities.logSelectContent(FirebaseAnalytics.getInstance(getActivity()), "Trip Saved");
-                            Toasty.success(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", 1, true).show();
+                            Toasty.success(getActivity(), fromSplit[0] + " TO " + toSplit[0] + " saved to favourite trips!", Toast.LENGTH_LONG, true).show();
                         } else {
-                            Toasty.error(getActivity(), "This trip is already saved to favourite trips!", 1, true).show();
+                            Toasty.error(getActivity(), "This trip is already saved to favourite trips!", Toast.LENGTH_LONG, true).show();
                         }
                     } else {
-                        Toasty.error(getActivity(), "Missing origin/destination values!", 1, true).show();
+                        Toasty.error(getActivity(), "Missing origin/destination values!", Toast.LENGTH_LONG, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -248,7 +251,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     } else {
-                        Toasty.error(getActivity(), "You have no saved trips!", 1, true).show();
+                        Toasty.error(getActivity(), "You have no saved trips!", Toast.LENGTH_LONG, true).show();
                     }
 
                 } catch (Exception ex) {
@@ -263,7 +266,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
             @Override
             public void onClick(View v) {
                 moveToMyLocation();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     myLocationButton.getDrawable().setTint(Color.parseColor("#2196F3"));
                 }
             }
@@ -277,7 +280,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 fetchDirections();
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tripPlanner.getDrawable().setTint(Color.parseColor("#2196F3"));
         }
 
@@ -427,7 +430,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 public void onCameraMoveStarted(int i) {
                     // any reason other than 3 greys out the location button and stops following
                     if (i != 3) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             myLocationButton.getDrawable().setTint(Color.parseColor("#9E9E9E"));
                         }
                         waitingForLocation = false;
@@ -560,7 +563,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
 
                                             mPolyline.setStartCap(new RoundCap());
                                             mPolyline.setEndCap(new RoundCap());
-                                            mPolyline.setJointType(2);
+                                            mPolyline.setJointType(JointType.ROUND);
                                             mPolyline.setWidth(20.0F);
 
                                             if (line.getStartLocation() != null) {
@@ -584,7 +587,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        Toasty.error(getActivity(), "No directions found for this trip!", 1, true).show();
+                                        Toasty.error(getActivity(), "No directions found for this trip!", Toast.LENGTH_LONG, true).show();
                                     }
                                 });
                             } else {
@@ -592,7 +595,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                                        Toasty.error(getActivity(), "Error fetching directions!", Toast.LENGTH_LONG, true).show();
                                     }
                                 });
                             }
@@ -604,7 +607,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                                    Toasty.error(getActivity(), "Error fetching directions!", Toast.LENGTH_LONG, true).show();
                                 }
                             });
                         }
@@ -614,7 +617,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                 mThread.start();
 
             } else {
-                Toasty.error(getActivity(), "Error fetching directions!", 1, true).show();
+                Toasty.error(getActivity(), "Error fetching directions!", Toast.LENGTH_LONG, true).show();
             }
         } catch (Exception ex) {
             Log.e(getTag(), "fetchDirections", ex);
@@ -648,7 +651,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
                     public void onFailure(Exception ex) {
                         // Location settings are not satisfied. But could be fixed by showing the
                         // user a dialog.
-                        if (((ApiException) ex).getStatusCode() == 6) {
+                        if (((ApiException) ex).getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                             try {
                                 ResolvableApiException resolvable = (ResolvableApiException) ex;
                                 resolvable.startResolutionForResult(
@@ -694,7 +697,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callbacks = (MapProvider) activity;
         }
     }
@@ -734,7 +737,7 @@ public class TripPlannerFragment extends BaseFragment implements GoogleMap.OnInf
 
                             fetchDirections();
                         } else {
-                            Toasty.error(getActivity(), "Adjusted time must be later than current time!", 1, true).show();
+                            Toasty.error(getActivity(), "Adjusted time must be later than current time!", Toast.LENGTH_LONG, true).show();
                         }
                     }
                 },

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.*;
 
 public class IconGenerator {
+    public static final int STYLE_BLUE = 4;
     // bubble colours of STYLE_DEFAULT (1), WHITE, RED, BLUE, GREEN, PURPLE, ORANGE (7)
     private static final int[] STYLE_COLORS = {Color.WHITE, Color.WHITE, 0xffcc0000, 0xff0099cc, 0xff669900, 0xff9933cc, 0xffff8800};
     private final float density;

@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 public class ResolvableApiException extends ApiException {
     public ResolvableApiException(String message) {
-        super(6, message);
+        super(CommonStatusCodes.RESOLUTION_REQUIRED, message);
     }
 
     /** Opens the platform's location settings. */
