@@ -425,10 +425,10 @@ public class BusStopMapFragment extends BaseFragment
             LiveUtilities.slideSearchBar(false, searchBox, getContext(), getActivity().getWindow());
         }
 
-        FragmentTransaction manager = getParentFragmentManager().beginTransaction();
-        manager.replace(R.id.content_frame, tripPlannerFragment, "Trip Planner");
-        manager.addToBackStack(null);
-        manager.commit();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, tripPlannerFragment, "Trip Planner");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void onAttach(Activity activity) {
