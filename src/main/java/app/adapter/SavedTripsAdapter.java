@@ -47,6 +47,8 @@ public class SavedTripsAdapter extends ArrayAdapter<FullAddress> {
 
         final ImageView imageViewEdit = (ImageView) convertView.findViewById(R.id.imageViewEdit);
         final ImageView imageViewDelete = (ImageView) convertView.findViewById(R.id.imageViewDelete);
+        final TextView editLabelTV = (TextView) convertView.findViewById(R.id.editLabelTV);
+        final TextView deleteLabelTV = (TextView) convertView.findViewById(R.id.deleteLabelTV);
 
         final View finalConvertView = convertView;
 
@@ -58,6 +60,8 @@ public class SavedTripsAdapter extends ArrayAdapter<FullAddress> {
                     tripNameTV.setVisibility(View.GONE);
                     imageViewEdit.setImageResource(R.drawable.check);
                     imageViewDelete.setImageResource(R.drawable.close);
+                    editLabelTV.setText("Save");
+                    deleteLabelTV.setText("Cancel");
                     tripNameEditET.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -76,6 +80,8 @@ public class SavedTripsAdapter extends ArrayAdapter<FullAddress> {
                             tripNameTV.setVisibility(View.VISIBLE);
                             imageViewEdit.setImageResource(R.drawable.pencil);
                             imageViewDelete.setImageResource(R.drawable.delete_forever);
+                            editLabelTV.setText("Rename");
+                            deleteLabelTV.setText("Delete");
 
 
                             Map<String, ?> allRouteEntries = savedTrips.getAll();
@@ -122,6 +128,8 @@ public class SavedTripsAdapter extends ArrayAdapter<FullAddress> {
                     tripNameTV.setVisibility(View.VISIBLE);
                     imageViewEdit.setImageResource(R.drawable.pencil);
                     imageViewDelete.setImageResource(R.drawable.delete_forever);
+                    editLabelTV.setText("Rename");
+                    deleteLabelTV.setText("Delete");
 
                     if (inputMethodManager != null) {
                         inputMethodManager.hideSoftInputFromWindow(finalConvertView.getWindowToken(), 0);

@@ -176,7 +176,7 @@ public class TripPlannerTest extends RiderTestBase {
         }
     }
 
-    // Saved trips: none yet; saving needs both places and once only; a trip loads from the dialog, is renamed and deleted there
+    // Saved trips: none yet; saving needs both places and once only; a trip loads from the dialog, is renamed and deleted there, its buttons' words following their state
     @Test
     public void savesLoadsRenamesAndDeletesTrips() {
         start();
@@ -197,7 +197,7 @@ public class TripPlannerTest extends RiderTestBase {
         click(R.id.toClearButton);
         click(R.id.fabLoadTrip);
         ListView trips = latestDialog().getListView();
-        assertEquals(name, row(trips, 0));
+        assertEquals(name + " Rename Delete", row(trips, 0));
         clickRow(trips, 0);
         assertEquals(PACIFIC + ", Vancouver, BC, Canada", text(FROM));
         assertEquals(CLOCK + ", Vancouver, BC, Canada", text(TO));
@@ -207,6 +207,7 @@ public class TripPlannerTest extends RiderTestBase {
         trips = latestDialog().getListView();
         View trip = trips.getAdapter().getView(0, null, trips);
         trip.findViewById(R.id.imageViewEdit).performClick();
+        assertTrue(texts(trip), texts(trip).endsWith(" Save Cancel "));
         ((EditText) trip.findViewById(R.id.tripNameEditET)).setText("");
         trip.findViewById(R.id.imageViewEdit).performClick();
         assertEquals("Please enter a trip name!", ShadowToast.getTextOfLatestToast());
@@ -214,7 +215,8 @@ public class TripPlannerTest extends RiderTestBase {
         trip.findViewById(R.id.imageViewEdit).performClick();
         SharedPreferences saved = activity.getSharedPreferences("SavedTrips", 0);
         assertEquals(Set.of("Shopping"), saved.getAll().keySet());
-        assertEquals("Shopping", row(trips, 0));
+        assertEquals("Shopping Rename Delete", row(trips, 0));
+        assertTrue(texts(trip), texts(trip).endsWith(" Rename Delete "));
         trip.findViewById(R.id.imageViewDelete).performClick();
         assertTrue(saved.getAll().isEmpty());
         assertEquals(0, trips.getAdapter().getCount());
